@@ -1,0 +1,6 @@
+package com.dralalix.android.opointapi
+
+/**
+ * Stands for a response without content.
+ */
+object EmptyResponse

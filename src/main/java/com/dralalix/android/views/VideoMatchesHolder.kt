@@ -1,0 +1,20 @@
+package com.dralalix.android.views
+
+import android.text.format.DateUtils
+import android.view.View
+import android.widget.TextView
+
+import com.dralalix.android.R
+import com.dralalix.android.model.MatcheWithPosition
+
+class VideoMatchesHolder(v: View) {
+
+    val name: TextView = v.findViewById<TextView>(R.id.matchName)
+    val time: TextView = v.findViewById<TextView>(R.id.matchTime)
+
+    fun setMatche(match: MatcheWithPosition) {
+        name.text = match.name
+        // formatElapsedTime takes seconds, so a videoPosition of 125 shows as "02:05".
+        time.text = DateUtils.formatElapsedTime(match.videoPosition)
+    }
+}

@@ -1,0 +1,37 @@
+package com.dralalix.json
+
+class JsonBuilder
+{
+    var buffer = StringBuilder()
+
+    operator fun String.rangeTo(v: String): StringBuilder
+    {
+        var value = v
+        // String values get quotes unless they start with '{', so a nested json { } result is
+        // inserted as an object.
+        if (!value.startsWith('{')) value = "\"$value\""
+        // Only pairs after the first get a leading comma, and toString adds the braces, so
+        // "a".."x" then "n"..2 gives {"a":"x","n":2}.
+        return buffer.append(if (buffer.isEmpty()) "\"$this\":$value" else ",\"$this\":$value")
+    }
+
+    operator fun String.rangeTo(v: Any): StringBuilder
+    {
+        // Written unquoted through toString, so numbers and booleans stay json literals.
+        val _v = v.toString()
+        return buffer.append(if (buffer.isEmpty()) "\"$this\":$_v" else ",\"$this\":$_v")
+    }
+
+    operator fun <T> String.rangeTo(v: List<T>): StringBuilder
+    {
+        val _v = v.toString()
+        return buffer.append(if (buffer.isEmpty()) "\"$this\":$_v" else ",\"$this\":$_v")
+    }
+
+    fun append(key: String, value: String) = buffer.append(if (buffer.isEmpty()) "\"$key\":$value" else ",\"$key\":$value")
+
+    override fun toString() = "{$buffer}"
+
+    // The Null object selects this overload to write a json null.
+    operator fun String.rangeTo(v: Null) = buffer.append(if (buffer.isEmpty()) "\"$this\":null" else ",\"$this\":null")
+}
