@@ -197,7 +197,7 @@ fun fromArticlePager(history: Backstack, events: ArticlePagerEvents): Single<Bac
     // Only the first back event is used. It returns to, or creates, the articles screen at the
     // pager's position.
     val back = events.back.asSingle.map {
-        dropToOrCreate(history, Screen.Articles(it.filter, it.searchQuery, it.position, false))
+        history.dropToOrCreate(Screen.Articles(it.filter, it.searchQuery, it.position, false))
     }
 
     return back

@@ -4,8 +4,8 @@ import android.app.Application
 import android.content.Context
 import android.support.multidex.MultiDex
 import com.google.android.gms.analytics.GoogleAnalytics
-import com.dralalix.android.config.setAppContext
-import com.dralalix.android.config.setTracker
+import com.dralalix.android.config.appContext
+import com.dralalix.android.config.tracker
 import com.dralalix.utils.bg
 
 class App : Application() {
@@ -14,9 +14,9 @@ class App : Application() {
         super.onCreate()
 
         // Set once per process, before any activity starts.
-        setAppContext(this)
-        setTracker(GoogleAnalytics.getInstance(this).newTracker(R.xml.global_tracker))
-        bg(this, "Build config debug${BuildConfig.DEBUG}")
+        appContext = this
+        tracker = GoogleAnalytics.getInstance(this).newTracker(R.xml.global_tracker)
+        this.bg("Build config debug${BuildConfig.DEBUG}")
 
     }
 

@@ -16,7 +16,7 @@ fun Context.startVideoActivity(videoUrl: String, videaSeek:Int, matches:List<Mat
         "${it.name}|${it.videoPosition}"
     }.joinToString( separator = ","){it -> it}
 
-    bg (matchesCoded, "matches")
+    matchesCoded.bg("matches")
 
     // The seek value travels as an Int extra and the matches as one String extra.
     val serviceIntent = Intent(this, VideoPlayerActivity::class.java).putExtra(VIDEO_URL, videoUrl).putExtra(VIDEO_SEEK,videaSeek).putExtra(VIDEO_MATCHES,matchesCoded)

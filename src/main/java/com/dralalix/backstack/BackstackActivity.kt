@@ -114,7 +114,7 @@ abstract class BackstackActivity : AppCompatActivity() {
      * The action replaces both back-key and up-arrow handling until setDefaultBackBehavior is
      * called.
      */
-    fun overrideBackBehavior(action: Function0<Unit>) {
+    infix fun overrideBackBehavior(action: Function0<Unit>) {
         backBehavior = action
     }
 

@@ -34,7 +34,7 @@ class BackstackHolder(private val gson: Gson,
         // The stream waiting on the old top is cancelled before popping, so it cannot overwrite
         // the popped state.
         transitionsSubscription.unsubscribe()
-        backstack = drop(backstack)
+        backstack = backstack.drop()
         waitForTransition()
     }
 

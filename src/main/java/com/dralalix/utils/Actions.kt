@@ -12,7 +12,7 @@ class Actions(private val menuResource: Int) {
     }
 
     fun applyTo(menu: Menu, menuInflater: MenuInflater) {
-        // A menu resource of 0 means no menu; Empty relies on this to skip inflating.
+        // A menu resource of 0 means no menu; empty relies on this to skip inflating.
         if (menuResource == NO_ACTIONS) return
         inflateActions(menu, menuInflater)
     }
@@ -33,6 +33,6 @@ class Actions(private val menuResource: Int) {
 
     companion object {
         private val NO_ACTIONS = 0
-        val Empty = Actions(NO_ACTIONS)
+        val empty = Actions(NO_ACTIONS)
     }
 }

@@ -15,7 +15,7 @@ val Context.countingPrefs: SharedPreferences
     }
 
 
-public fun Context.saveToPreferences(vararg pairs: Pair<String, Any>) {
+public fun Context.saveToPreferences(vararg pairs: Pair<String, Any?>) {
     val pref = defaultPreferences.edit()
     pairs.forEach {
         // putValue takes (value, key), so each pair's second is the value and first is the key. An

@@ -6,7 +6,7 @@ class ToolbarDelegate(private val activity: BackstackActivity) {
 
     var titleString: String = ""
 
-    fun setTitle(text: String) {
+    infix fun setTitle(text: String) {
         val action = {
             val ab = activity.supportActionBar
             ab?.setDisplayShowTitleEnabled(true)
@@ -17,7 +17,7 @@ class ToolbarDelegate(private val activity: BackstackActivity) {
         if (activity.isCreated)
             action()
         else
-            activity.setSetToolbarTitle(action)
+            activity.setToolbarTitle = action
     }
 
     fun setSubtitle(text: String) {
@@ -31,11 +31,29 @@ class ToolbarDelegate(private val activity: BackstackActivity) {
             if (activity.isCreated)
                 action()
             else
-                activity.setSetToolbarTitle(action)
+                activity.setToolbarTitle = action
         }
     }
 
-    fun setActions(actions: Actions) {
+    infix fun setActions(actions: Actions) {
         activity.setToolbarActions(actions)
+    }
+
+    var title: String
+        get() = titleString
+        @JvmName("assignTitle") set(value) = setTitle(value)
+
+    var subtitle: String
+        get() = activity.supportActionBar?.subtitle?.toString() ?: ""
+        @JvmName("assignSubtitle") set(value) = setSubtitle(value)
+
+    var actions: Actions = Actions.empty
+        @JvmName("assignActions") set(value) {
+            field = value
+            setActions(value)
+        }
+
+    fun actions(menuResource: Int, build: Actions.() -> Unit) {
+        actions = Actions(menuResource).apply(build)
     }
 }

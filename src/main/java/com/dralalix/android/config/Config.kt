@@ -119,30 +119,30 @@ val store = object : Store {
     private val loginResponse = BehaviorSubject.create<Result<OpointApiError, Unit>>()
     // Created with null, so a subscriber immediately receives null until real data is cached.
     // Consumers must treat null as "not loaded yet".
-    private val accessSettings = BehaviorSubject.create<Result<OpointApiError, AccessSettings>>(null)
-    private val profiles = BehaviorSubject.create<Result<OpointApiError, List<Filter.SearchProfile>>>(null)
-    private val channels = BehaviorSubject.create<Pair<Result<OpointApiError, FiltersContainer.Channels>, String>>(null)
-    private val countries = BehaviorSubject.create<Pair<Result<OpointApiError, FiltersContainer.Countries>, String>>(null)
-    private val languages = BehaviorSubject.create<Pair<Result<OpointApiError, FiltersContainer.Languages>, String>>(null)
-    private val sources = BehaviorSubject.create<Pair<Result<OpointApiError, FiltersContainer.Sources>, String>>(null)
-    private val tags = BehaviorSubject.create<Result<OpointApiError, List<Filter.SearchTag>>>(null)
-    private val articles = BehaviorSubject.create<Pair<Result<OpointApiError, Articles>, String>>(null)
-    private val charts = BehaviorSubject.create<ChartsDataWithKey>(null)
+    private val accessSettings = BehaviorSubject.create<Result<OpointApiError, AccessSettings>>(null as Result<OpointApiError, AccessSettings>?)
+    private val profiles = BehaviorSubject.create<Result<OpointApiError, List<Filter.SearchProfile>>>(null as Result<OpointApiError, List<Filter.SearchProfile>>?)
+    private val channels = BehaviorSubject.create<Pair<Result<OpointApiError, FiltersContainer.Channels>, String>>(null as Pair<Result<OpointApiError, FiltersContainer.Channels>, String>?)
+    private val countries = BehaviorSubject.create<Pair<Result<OpointApiError, FiltersContainer.Countries>, String>>(null as Pair<Result<OpointApiError, FiltersContainer.Countries>, String>?)
+    private val languages = BehaviorSubject.create<Pair<Result<OpointApiError, FiltersContainer.Languages>, String>>(null as Pair<Result<OpointApiError, FiltersContainer.Languages>, String>?)
+    private val sources = BehaviorSubject.create<Pair<Result<OpointApiError, FiltersContainer.Sources>, String>>(null as Pair<Result<OpointApiError, FiltersContainer.Sources>, String>?)
+    private val tags = BehaviorSubject.create<Result<OpointApiError, List<Filter.SearchTag>>>(null as Result<OpointApiError, List<Filter.SearchTag>>?)
+    private val articles = BehaviorSubject.create<Pair<Result<OpointApiError, Articles>, String>>(null as Pair<Result<OpointApiError, Articles>, String>?)
+    private val charts = BehaviorSubject.create<ChartsDataWithKey>(null as ChartsDataWithKey?)
     private val watchers = BehaviorSubject.create<List<Pair<Result<OpointApiError, Watcher>, WatcherFilter>>>()
 
     override fun saveServerTimeScrew(serverTimeSeconds: Long) {
-        saveToPreferences(appContext, "ServerScrew" to serverTimeSeconds)
+        appContext.saveToPreferences("ServerScrew" to serverTimeSeconds)
     }
 
-    override fun loadServerTimeScrew() = longPreference(appContext, "ServerScrew")
+    override fun loadServerTimeScrew() = appContext.longPreference("ServerScrew")
 
     override fun saveAccessToken(token: AccessToken?) {
         val tokenStr = token?.toJson(gson)
-        saveToPreferences(appContext, "AccessToken" to tokenStr)
+        appContext.saveToPreferences("AccessToken" to tokenStr)
     }
 
     override fun loadAccessToken(): AccessToken? {
-        val tokenStr = stringPreference(appContext, "AccessToken")
+        val tokenStr = appContext.stringPreference("AccessToken")
         return tokenStr?.let { gson.fromJson(tokenStr, AccessToken::class.java) }
     }
 
@@ -151,63 +151,63 @@ val store = object : Store {
     override fun loadSecretToken() = loadAccessToken()?.let { it.copy(it.fullValue + it.salt(loadServerTimeScrew())) }
 
     override fun saveDateHint(visibility: Boolean) {
-        saveToPreferences(appContext, "dateHint" to visibility)
+        appContext.saveToPreferences("dateHint" to visibility)
     }
 
     // The preference is read once when this is called. Later calls to saveDateHint are not pushed
     // to existing subscribers.
-    override fun dateHint() = Observable.just(booleanPreference(appContext, "dateHint"))
+    override fun dateHint() = Observable.just(appContext.booleanPreference("dateHint"))
 
     override fun cacheLoginResponse(response: Result<OpointApiError, Unit>) = loginResponse(response)
 
     override fun loginResponse() = loginResponse
 
-    override fun cacheAccessSettings(items: Result<OpointApiError, AccessSettings>) = accessSettings(items)
+    override fun cacheAccessSettings(items: Result<OpointApiError, AccessSettings>) = accessSettings.invoke(items)
 
     override fun accessSettings() = accessSettings
 
-    override fun cacheProfiles(items: Result<OpointApiError, List<Filter.SearchProfile>>) = profiles(items)
+    override fun cacheProfiles(items: Result<OpointApiError, List<Filter.SearchProfile>>) = profiles.invoke(items)
 
     override fun profiles() = profiles
 
-    override fun cacheTags(items: Result<OpointApiError, List<Filter.SearchTag>>) = tags(items)
+    override fun cacheTags(items: Result<OpointApiError, List<Filter.SearchTag>>) = tags.invoke(items)
 
     override fun tags() = tags
 
     override fun saveUser(user: User?) {
         val userStr = user?.toJson(gson)
-        saveToPreferences(appContext, "user" to userStr)
+        appContext.saveToPreferences("user" to userStr)
     }
 
     override fun loadUser(): User? {
-        val tokenStr = stringPreference(appContext, "user")
+        val tokenStr = appContext.stringPreference("user")
         return tokenStr?.let { gson.fromJson(tokenStr, User::class.java) }
     }
 
     // Logging out wipes persisted user data and settings so the next user starts from defaults.
     override fun removeUser() {
-        deletePreference(appContext, "user")
-        deletePreference(appContext, "AccessToken")
-        deletePreference(appContext, "UseImages")
-        deletePreference(appContext, "DifferentImages")
-        deletePreference(appContext, "UseImages")
-        deletePreference(appContext, "RankArticles")
-        deletePreference(appContext, "matchContext")
-        deletePreference(appContext, "TextFormat")
-        deletePreference(appContext, "AppLanguage")
-        deletePreference(appContext, "dateHint")
+        appContext.deletePreference("user")
+        appContext.deletePreference("AccessToken")
+        appContext.deletePreference("UseImages")
+        appContext.deletePreference("DifferentImages")
+        appContext.deletePreference("UseImages")
+        appContext.deletePreference("RankArticles")
+        appContext.deletePreference("matchContext")
+        appContext.deletePreference("TextFormat")
+        appContext.deletePreference("AppLanguage")
+        appContext.deletePreference("dateHint")
 
         // Resets all tag counters and the search hint counter together.
         appContext.prefCounter().edit().clear().apply()
         // Pushing null puts these subjects back into the "not loaded" state that new subscribers
         // also see. Articles, charts, watchers, access settings and login response keep their last
         // values.
-        profiles(null)
-        channels(null)
-        tags(null)
-        countries(null)
-        languages(null)
-        sources(null)
+        profiles.onNext(null)
+        channels.onNext(null)
+        tags.onNext(null)
+        countries.onNext(null)
+        languages.onNext(null)
+        sources.onNext(null)
     }
 
     override fun cacheChannels(items: Pair<Result<OpointApiError, FiltersContainer.Channels>, String>) = channels(items)
@@ -235,43 +235,43 @@ val store = object : Store {
     override fun loadChartsWithKey() = charts
 
     override fun useImages(use: Boolean) {
-        saveToPreferences(appContext, "UseImages" to use)
+        appContext.saveToPreferences("UseImages" to use)
     }
 
-    override fun loadUseImages() = booleanPreference(appContext, "UseImages")
+    override fun loadUseImages() = appContext.booleanPreference("UseImages")
 
     override fun useDifferentImageSizes(use: Boolean) {
-        saveToPreferences(appContext, "DifferentImages" to use)
+        appContext.saveToPreferences("DifferentImages" to use)
     }
 
-    override fun loadDifferentImageSizes() = booleanPreference(appContext, "DifferentImages")
+    override fun loadDifferentImageSizes() = appContext.booleanPreference("DifferentImages")
 
     override fun useRankArticles(use: Boolean) {
-        saveToPreferences(appContext, "RankArticles" to use)
+        appContext.saveToPreferences("RankArticles" to use)
     }
 
-    override fun loadUseRankArticles() = booleanPreference(appContext, "RankArticles")
+    override fun loadUseRankArticles() = appContext.booleanPreference("RankArticles")
 
     override fun useShowMatchContext(use: Boolean) {
-        saveToPreferences(appContext, "matchContext" to use)
+        appContext.saveToPreferences("matchContext" to use)
     }
 
-    override fun loadShowMatchContext() = booleanPreference(appContext, "matchContext")
+    override fun loadShowMatchContext() = appContext.booleanPreference("matchContext")
 
     override fun useTextFormat(use: Boolean) {
-        saveToPreferences(appContext, "TextFormat" to use)
+        appContext.saveToPreferences("TextFormat" to use)
     }
 
-    override fun loadUseTextFormat() = booleanPreference(appContext, "TextFormat")
+    override fun loadUseTextFormat() = appContext.booleanPreference("TextFormat")
 
     override fun appLanguage(language: AppLanguage) {
-        saveToPreferences(appContext, "AppLanguage" to language.toJson(gson))
+        appContext.saveToPreferences("AppLanguage" to language.toJson(gson))
     }
 
     // A stored choice wins. Otherwise the device locale decides, and any language without a
     // mapping falls back to English.
     override fun loadAppLanguage(): AppLanguage {
-        val appLanguage = stringPreference(appContext, "AppLanguage")
+        val appLanguage = appContext.stringPreference("AppLanguage")
         return appLanguage?.let {
             gson.fromJson(appLanguage, AppLanguage::class.java)
         } ?: Resources.getSystem().configuration.locale.language.bg("language").let {

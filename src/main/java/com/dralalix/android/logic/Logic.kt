@@ -53,6 +53,7 @@ import com.dralalix.android.opointapi.deleteProfile
 import com.dralalix.android.screens.search.SearchFilter
 import com.dralalix.functional.Either
 import com.dralalix.functional.failure
+import com.dralalix.functional.map
 import com.dralalix.functional.success
 import com.dralalix.json.NotParsed
 
@@ -77,7 +78,7 @@ import org.intelligentsia.hirondelle.date4j.DateTime
  * won't parse returns ParsingFail and leaves the store untouched.
  */
 fun loginTask(opointApi: ApiConfig, store: Store, credentials: UserCredentials): Either<OpointApiError, Unit> {
-    return when(val loginResult = opointApi.login(credentials)) {
+    return when(val loginResult = login(opointApi, credentials)) {
         is Either.Left -> {
             failure(loginResult.value)
         }
@@ -123,7 +124,7 @@ fun refreshTokenTask(opointApi: ApiConfig, store: Store): Either<OpointApiError,
     // Needs a stored secret token. Without one, `!!` throws instead of returning Left, and the
     // same holds in every task below that loads it.
     val token = store.loadSecretToken()!!
-    return when(val result = opointApi.refreshToken(token)) {
+    return when(val result = refreshToken(opointApi, token)) {
         is Either.Right -> {
             val tokenResult = result.value
             // The refreshed token replaces the stored one, and the user is rewritten from its
@@ -147,7 +148,7 @@ fun refreshTokenTask(opointApi: ApiConfig, store: Store): Either<OpointApiError,
 
 @Throws(IOException::class)
 fun ensureServerTimeScrewTask(opointApi: ApiConfig, store: Store): Either<OpointApiError, ServerTimeResponse> {
-    val either = opointApi.getServerTime()
+    val either = getServerTime(opointApi)
     if (either is Either.Right) {
         // Skew is server seconds minus device seconds. Server 1000 and device 998_000 ms (998 s)
         // store 2. A failure is returned unchanged and stores nothing.
@@ -159,7 +160,7 @@ fun ensureServerTimeScrewTask(opointApi: ApiConfig, store: Store): Either<Opoint
 fun getSearchProfilesTask(api: ApiConfig, store: Store): Either<OpointApiError, List<Filter.SearchProfile>> {
     val token = store.loadSecretToken()!!
     // Mapping runs only on success, so errors pass through untouched.
-    val profilesEither = api.getProfiles(token, store.loadAppLanguage()).map { toSearchProfiles(it) }
+    val profilesEither = getProfiles(api, token, store.loadAppLanguage()).map { toSearchProfiles(it) }
     return profilesEither.map { profiles ->
 
         val profileTrees = profiles.map { profile ->
@@ -184,7 +185,7 @@ fun getSearchProfilesTask(api: ApiConfig, store: Store): Either<OpointApiError, 
                 val depth = element.second
                 // toSearchProfiles sets depth to 0, so depth is filled in here. Roots get 0 and
                 // each level down adds 1.
-                result.add(element.first.copy(depth = depth))
+                result.add(element.first.copy(level = depth))
 
                 // If ids repeat, the first matching tree supplies the children.
                 val currentProfileTree = profileTrees.firstOrNull { it.parentProfile.id == element.first.id }
@@ -195,7 +196,7 @@ fun getSearchProfilesTask(api: ApiConfig, store: Store): Either<OpointApiError, 
                 }
             }
         }
-        log(result, "LIST")
+        result.log("LIST")
     }
 }
 
@@ -205,7 +206,7 @@ fun toSearchProfiles(response: ProfilesResponse): List<Filter.SearchProfile> = r
 
 fun getSearchTagsTask(api: ApiConfig, store: Store): Either<OpointApiError, List<Filter.SearchTag>> {
     val token = store.loadSecretToken()!!
-    return api.getTags(token, store.loadAppLanguage()).map { toSearchTags(it) }
+    return getTags(api, token, store.loadAppLanguage()).map { toSearchTags(it) }
 }
 
 fun toSearchTags(response: TagsResponse): List<Filter.SearchTag> = response.map {
@@ -452,5 +453,5 @@ fun deleteArticlesTask(articles: List<Article>, api: ApiConfig, store: Store): E
 fun getAccessControlTask(api: ApiConfig, store: Store): Either<OpointApiError, AccessSettings> {
     println("access control task")
     val token = store.loadSecretToken()!!
-    return api.getAccessSettings(token, store.loadAppLanguage())
+    return getAccessSettings(api, token, store.loadAppLanguage())
 }

@@ -26,13 +26,13 @@ data class AccessSettings(val array:List<SettingsModule>)
             // first() throws when no module has this name, and the cast throws on a null or
             // non-String value; both end in UNKNOWN. With duplicate names, the first match wins.
             val restrictionValue = array.filter { it.name == moduleName}.first().value as String
-            log(restrictionValue, "restriction value")
+            restrictionValue.log("restriction value")
             return when (restrictionValue) {
-                "A" -> log(AccessPermission.DISABLED, "AccessPermission" + " ${moduleName}")
-                "B" -> log(AccessPermission.DISABLED_APP, "AccessPermission" + " ${moduleName}")
-                "C" -> log(AccessPermission.RESTRICTED, "AccessPermission" + " ${moduleName}")
-                "D" -> log(AccessPermission.ENABLED, "AccessPermission" + " ${moduleName}")
-                else -> log(AccessPermission.UNKNOWN, "AccessPermission" + " ${moduleName}")
+                "A" -> AccessPermission.DISABLED.log("AccessPermission" + " ${moduleName}")
+                "B" -> AccessPermission.DISABLED_APP.log("AccessPermission" + " ${moduleName}")
+                "C" -> AccessPermission.RESTRICTED.log("AccessPermission" + " ${moduleName}")
+                "D" -> AccessPermission.ENABLED.log("AccessPermission" + " ${moduleName}")
+                else -> AccessPermission.UNKNOWN.log("AccessPermission" + " ${moduleName}")
             }
 
         }catch (e:Exception){
@@ -47,11 +47,11 @@ data class AccessSettings(val array:List<SettingsModule>)
      * These ignore the settings and use moduleName only for logging.
      */
     fun getPermissionValueUnknown(moduleName:String):AccessPermission {
-        return log(AccessPermission.UNKNOWN, "AccessPermission" + " ${moduleName}")
+        return AccessPermission.UNKNOWN.log("AccessPermission" + " ${moduleName}")
     }
 
     fun getPermissionValueRestricted(moduleName:String):AccessPermission {
-        return log(AccessPermission.RESTRICTED, "AccessPermission" + " ${moduleName}")
+        return AccessPermission.RESTRICTED.log("AccessPermission" + " ${moduleName}")
     }
 
 }

@@ -1,7 +1,7 @@
 package com.dralalix.android.model
 
 import com.dralalix.android.opointapi.log
-import common.getToBase64
+import common.toBase64
 import org.intelligentsia.hirondelle.date4j.DateTime
 
 data class AccessToken(val fullValue: String, val expiration: DateTime) {
@@ -14,13 +14,13 @@ data class AccessToken(val fullValue: String, val expiration: DateTime) {
         // number of 5-minute periods since the epoch, in server time
         val periods = Math.floor((System.currentTimeMillis() / 1000 + serverSecondsScrew) / 300.0)
         // t is always below 16147561. For example, periods = 10 gives 10 × (13·10 + 31) = 1610.
-        val t = log(periods
+        val t = (periods
                 .rem(16147561)
                 .times(13 * periods + 31)
                 .rem(16147561)
-                .rem(16147561), "t").toLong()
+                .rem(16147561)).log("t").toLong()
 
-        return getToBase64(t.shrAndMod(16, 256).toString() + t.shrAndMod(8, 256) + t.rem(256).toChar())
+        return (t.shrAndMod(16, 256).toString() + t.shrAndMod(8, 256) + t.rem(256).toChar()).toBase64
 
 
     }

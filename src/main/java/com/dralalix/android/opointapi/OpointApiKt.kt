@@ -15,6 +15,9 @@ import com.dralalix.android.model.UserCredentials
 import com.dralalix.android.screens.search.SearchFilter
 import com.dralalix.android.screens.search.toFilterUrlFields
 import com.dralalix.functional.Either
+import com.dralalix.functional.flatMap
+import com.dralalix.functional.map
+import com.dralalix.functional.mapLeft
 import com.dralalix.http.HttpError
 import com.dralalix.http.httpDelete
 import com.dralalix.http.httpGet
@@ -206,7 +209,7 @@ fun login(api: ApiConfig, credentials: UserCredentials): Either<OpointApiError, 
             putField("password", credentials.password)
         }.toString()
 
-    return httpPost(api.client, api.server.getToken(), json, Headers.Builder().add("Accept", "application/json").build()).mapLeft(OpointApiError::NetworkFail)
+    return api.client.httpPost(api.server.getToken(), json, Headers.Builder().add("Accept", "application/json").build()).mapLeft(OpointApiError::NetworkFail)
         .flatMap { response ->
             api.fromJson(response.body().string(), LoginResponse::class.java).mapLeft(OpointApiError::ParsingFail)
         }
@@ -241,7 +244,7 @@ fun refreshToken(api: ApiConfig, token: AccessToken): Either<OpointApiError, Ref
 
     // The token travels in the body, not in an Authorization header. A rejected token still maps
     // through opointApiError, so it comes back as ExpiredToken or SuspiciousToken.
-    return httpPost(api.client, api.server.refreshToken(), json, Headers.Builder().add("Accept", "application/json").build())
+    return api.client.httpPost(api.server.refreshToken(), json, Headers.Builder().add("Accept", "application/json").build())
         .mapLeft { opointApiError(it, token) }
         .flatMap { response ->
             api.fromJson(response.body().string(), RefreshTokenResponse::class.java)
@@ -256,7 +259,7 @@ fun refreshToken(api: ApiConfig, token: AccessToken): Either<OpointApiError, Ref
 @Throws(IOException::class)
 fun getServerTime(api: ApiConfig): Either<OpointApiError, ServerTimeResponse> {
     // @formatter:off
-    return httpGet(api.client, api.server.serverTime(), Headers.Builder().add("Accept", "application/json").build()).mapLeft(OpointApiError::NetworkFail)
+    return api.client.httpGet(api.server.serverTime(), Headers.Builder().add("Accept", "application/json").build()).mapLeft(OpointApiError::NetworkFail)
         .flatMap { response ->
             api.fromJson(response.body().string(), ServerTimeResponse::class.java)
                 .mapLeft(OpointApiError::ParsingFail)
@@ -265,13 +268,13 @@ fun getServerTime(api: ApiConfig): Either<OpointApiError, ServerTimeResponse> {
 }
 
 fun getProfiles(api: ApiConfig, token: AccessToken, language: AppLanguage): Either<OpointApiError, ProfilesResponse> {
-    return httpGet(api.client, api.server.profiles(), authorizationAndLocaleHeader(token, language))
+    return api.client.httpGet(api.server.profiles(), authorizationAndLocaleHeader(token, language))
         .mapLeft { opointApiError(it, token) }
         .flatMap { parse<ProfilesResponse>(api, it) }
 }
 
 fun deleteProfile(profileId: Long, api: ApiConfig, token: AccessToken, language: AppLanguage): Either<OpointApiError, EmptyResponse> {
-    return httpDelete(api.client, api.server.deleteProfiles(profileId), authorizationAndLocaleHeader(token, language))
+    return api.client.httpDelete(api.server.deleteProfiles(profileId), authorizationAndLocaleHeader(token, language))
         .mapLeft { opointApiError(it, token) }
         .flatMap { parse<EmptyResponse>(api, it) }
 }
@@ -281,13 +284,13 @@ fun deleteProfile(profileId: Long, api: ApiConfig, token: AccessToken, language:
  * must hold it under "array".
  */
 fun getAccessSettings(api: ApiConfig, token: AccessToken, language: AppLanguage): Either<OpointApiError, AccessSettings> {
-    return httpGet(api.client, api.server.accessSettings(), authorizationAndLocaleHeader(token, language))
+    return api.client.httpGet(api.server.accessSettings(), authorizationAndLocaleHeader(token, language))
         .mapLeft { opointApiError(it, token) }
         .flatMap { parseArray<AccessSettings>(api, it) }
 }
 
 fun getTags(api: ApiConfig, token: AccessToken, language: AppLanguage): Either<OpointApiError, TagsResponse> {
-    return httpGet(api.client, api.server.tags(), authorizationAndLocaleHeader(token, language))
+    return api.client.httpGet(api.server.tags(), authorizationAndLocaleHeader(token, language))
         .mapLeft { opointApiError(it, token) }
         .flatMap { parse<TagsResponse>(api, it) }
 }
@@ -303,13 +306,13 @@ fun sortArticles(tagId: Long, articles: List<Article>, api: ApiConfig, token: Ac
         })
     }.toString()
 
-    return httpPost(api.client, api.server.sortArticles(tagId), json, authorizationAndLocaleHeader(token, language))
+    return api.client.httpPost(api.server.sortArticles(tagId), json, authorizationAndLocaleHeader(token, language))
         .mapLeft { opointApiError(it, token) }
         .flatMap { parse<EmptyResponse>(api, it) }
 }
 
 fun getSuggests(offset: String, term: String, filter: SearchFilter, api: ApiConfig, appLanguage: String, token: AccessToken, language: AppLanguage): Either<OpointApiError, SuggestsResponse> {
-    return httpGet(api.client, api.server.suggests(offset, term, appLanguage, filter), authorizationAndLocaleHeader(token, language))
+    return api.client.httpGet(api.server.suggests(offset, term, appLanguage, filter), authorizationAndLocaleHeader(token, language))
         .mapLeft { opointApiError(it, token) }
         .flatMap { parse<SuggestsResponse>(api, it) }
 }
@@ -341,7 +344,7 @@ fun searchArticles(query: SearchQuery, api: ApiConfig, token: AccessToken, user:
                     JsonBuilder().apply {
                         putField("linemode", linemode(expression.filterType))
                         putField("searchline", JsonBuilder().apply {
-                            putField("searchterm", encodeApostrophe(searchTerm))
+                            putField("searchterm", searchTerm.encodeApostrophe())
                         })
                     }.toString()
                 }.joinToString(",") { it }
@@ -384,7 +387,7 @@ fun searchArticles(query: SearchQuery, api: ApiConfig, token: AccessToken, user:
     }.toString()
     // @formatter:on
 
-    return httpPost(api.client, api.server.search(), json, authorizationAndLocaleHeader(token, language))
+    return api.client.httpPost(api.server.search(), json, authorizationAndLocaleHeader(token, language))
         .mapLeft { opointApiError(it, token) }
         .flatMap { parse<SearchResponse>(api, it) }
 }
@@ -449,7 +452,7 @@ fun searchCharts(query: SearchQuery, api: ApiConfig, token: AccessToken, user: U
     }.toString()
     // @formatter:on
 
-    return httpPost(api.client, api.server.search(), json, authorizationAndLocaleHeader(token, language))
+    return api.client.httpPost(api.server.search(), json, authorizationAndLocaleHeader(token, language))
         .mapLeft { opointApiError(it, token) }
         .flatMap { parse<SearchChartsResponse>(api, it) }
 }
@@ -505,7 +508,7 @@ fun sortTags(sortOrder: String, sortType: String, tagId: Long, api: ApiConfig, t
         putField("sortType", sortType)
     }.toString()
 
-    return httpPost(api.client, api.server.sortTags(tagId), json, authorizationAndLocaleHeader(token, language))
+    return api.client.httpPost(api.server.sortTags(tagId), json, authorizationAndLocaleHeader(token, language))
         .mapLeft { opointApiError(it, token) }
         .flatMap { parse<EmptyResponse>(api, it) }
 }
@@ -547,14 +550,14 @@ fun saveNewProfile(query: SearchQuery, title: String, api: ApiConfig, token: Acc
     }.toString()
     // @formatter:on
 
-    return httpPost(api.client, api.server.newProfiles(), json, authorizationAndLocaleHeader(token, language))
+    return api.client.httpPost(api.server.newProfiles(), json, authorizationAndLocaleHeader(token, language))
         .mapLeft { opointApiError(it, token) }
         .flatMap { parse<NewProfileResponse>(api, it) }
 }
 
 fun getWatcher(watchIds: List<Long>, api: ApiConfig, token: AccessToken, language: AppLanguage): Either<OpointApiError, WatcherResponse> {
     // All ids share one path segment, so [3, 7] requests watchqueries/3,7/.
-    return httpGet(api.client, api.server.watch(watchIds.map { it.toString() }.joinToString(",")), authorizationAndLocaleHeader(token, language))
+    return api.client.httpGet(api.server.watch(watchIds.map { it.toString() }.joinToString(",")), authorizationAndLocaleHeader(token, language))
         .mapLeft { opointApiError(it, token) }
         .flatMap { parse<WatcherResponse>(api, it) }
 }
@@ -591,7 +594,7 @@ fun tagArticle(tagArticleModel: ArticleTagModel, tagWeight: Int, tagId: Long, ap
     }.toString()
     // @formatter:on
 
-    return httpPost(api.client, api.server.tag(tagId), json, authorizationAndLocaleHeader(token, language))
+    return api.client.httpPost(api.server.tag(tagId), json, authorizationAndLocaleHeader(token, language))
         .mapLeft { opointApiError(it, token) }
         .flatMap { parse<EmptyResponse>(api, it) }
 }
@@ -624,7 +627,7 @@ fun untagArticle(tagArticleModel: ArticleTagModel, tagId: Long, api: ApiConfig, 
     }.toString()
     // @formatter:on
 
-    return httpPost(api.client, api.server.untag(tagId), json, authorizationAndLocaleHeader(token, language))
+    return api.client.httpPost(api.server.untag(tagId), json, authorizationAndLocaleHeader(token, language))
         .mapLeft { opointApiError(it, token) }
         .flatMap { parse<EmptyResponse>(api, it) }
 }
@@ -643,7 +646,7 @@ fun deleteArticles(articles: List<Article>, api: ApiConfig, token: AccessToken, 
         })
     }.toString()
 
-    return httpPost(api.client, api.server.delete(), json, authorizationAndLocaleHeader(token, language))
+    return api.client.httpPost(api.server.delete(), json, authorizationAndLocaleHeader(token, language))
         .mapLeft { opointApiError(it, token) }
         .flatMap { parse<EmptyResponse>(api, it) }
 }

@@ -56,7 +56,7 @@ public class TaskInterpreter(private val api: ApiConfig,
      * Login is the only task run without the stored-token check. Any task type not listed here
      * throws.
      */
-    public fun <R> invoke(task: Task<out Any?>): Observable<Result<OpointApiError, R>> = when (task) {
+    public operator fun <R> invoke(task: Task<out Any?>): Observable<Result<OpointApiError, R>> = when (task) {
         is Task.Login -> run(task) { loginTask(api, store, task.credentials) }
         is Task.GetSearchProfiles -> ensureAndRun(task) { getSearchProfilesTask(api, store) }
         is Task.GetSearchTags -> ensureAndRun(task) { getSearchTagsTask(api, store) }
@@ -110,11 +110,11 @@ public class TaskInterpreter(private val api: ApiConfig,
                                 // When the refresh fails, the action never runs. An ExpiredToken
                                 // from the refresh is reported as LoginRequired, and any other
                                 // error passes through unchanged.
-                                observable<Result<OpointApiError, R>>(
+                                observable<Result<OpointApiError, R>> {
                                         Result.Failure(
                                                 if (either.value is OpointApiError.ExpiredToken) OpointApiError.LoginRequired else either.value
                                         )
-                                );
+                                };
                             } else {
                                 // Runs only after the refresh succeeded, so the request uses the
                                 // refreshed token.
@@ -147,7 +147,7 @@ public class TaskInterpreter(private val api: ApiConfig,
             when (it) {
                 is Result.Failure -> when (it.error) {
                     is OpointApiError.ExpiredToken ->
-                        observable(Result.Failure(OpointApiError.LoginRequired));
+                        observable { Result.Failure(OpointApiError.LoginRequired) };
                     is OpointApiError.SuspiciousToken -> {
                         val serverTimeLamb = Observable.create<Either<OpointApiError, out Any?>> {
                             try {
@@ -164,14 +164,14 @@ public class TaskInterpreter(private val api: ApiConfig,
                         val safeOutObs = serverTimeObs.flatMap { either ->
                             when (either) {
                                 is Either.Left ->
-                                    observableResult<Any?, Any?, OpointApiError>(either); //TODO: check if it work correctly
+                                    either.observableResult()
                                 else -> {
                                     // A single retry after the server time has been updated. A
                                     // second SuspiciousToken, or an ExpiredToken, is reported as
                                     // LoginRequired, so the request is retried at most once.
                                     val suspiciousTokenLamb = run<Result<OpointApiError, R>>(task, action)
                                     suspiciousTokenLamb.subscribeOn(Schedulers.io()).flatMap {
-                                        observable(
+                                        observable {
                                                 when (it) {
                                                     is Result.Failure -> when (it.error) {
                                                         is OpointApiError.SuspiciousToken ->
@@ -183,16 +183,16 @@ public class TaskInterpreter(private val api: ApiConfig,
                                                     }
                                                     else -> it
                                                 }
-                                        )
+                                        }
                                     }
                                 }
                             }
                         }
                         safeOutObs
                     }
-                    else -> observable(Result.Failure(it.error) as Result<OpointApiError, R>)
+                    else -> observable { Result.Failure(it.error) as Result<OpointApiError, R> }
                 }
-                else -> observable(it as Result<OpointApiError, R>)
+                else -> observable { it as Result<OpointApiError, R> }
             }
         }
         return output;
@@ -214,7 +214,7 @@ public class TaskInterpreter(private val api: ApiConfig,
                 try {
                     // An exception thrown by the action reaches onError. The
                     // doOnError/doOnTerminate steps below then still clear the cache entry.
-                    val r = toResult(action())
+                    val r = action().toResult()
                     it.onNext(r);
                     it.onCompleted()
                 } catch(e: Throwable) {

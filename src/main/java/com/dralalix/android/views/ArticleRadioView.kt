@@ -47,8 +47,8 @@ class ArticleRadioView(context: Context, attrs: AttributeSet): RxLayout(context,
                     var actualPositionPercent = (actualPosition * 100L) / duration
                     radioSeekBar.progress =  actualPositionPercent.toInt()
                     radioSeekBar.secondaryProgress
-                    radioActualTime.text = toFormatedTime(actualPosition)
-                    radioEndTime.text = toFormatedTime(duration)
+                    radioActualTime.text = actualPosition.toFormatedTime()
+                    radioEndTime.text = duration.toFormatedTime()
 
                     // When the bar reaches 100, this clicks the play/pause control, which runs its
                     // pause branch while preparing and playing are both true.
@@ -84,7 +84,7 @@ class ArticleRadioView(context: Context, attrs: AttributeSet): RxLayout(context,
      * Releases the player and puts the controls and flags back to their idle state.
      */
     fun hidding() {
-        bg(this, "stoping ${currentArticle.head}")
+        this.bg("stoping ${currentArticle.head}")
         detached.onNext(Unit)
         var p = player
         // A playing player is stopped and reset before it is released; any other player is only
@@ -109,8 +109,8 @@ class ArticleRadioView(context: Context, attrs: AttributeSet): RxLayout(context,
             radioPlayPouseControl.setImageResource(R.drawable.ic_action_av_play_arrow)
         radioSeekBar.progress = 0
         radioSeekBar.secondaryProgress = 0
-        radioActualTime.text = toFormatedTime(0)
-        radioEndTime.text = toFormatedTime(0)
+        radioActualTime.text = 0.toFormatedTime()
+        radioEndTime.text = 0.toFormatedTime()
         // This removes the same onPause lambda that showing() registered, so the property must
         // keep that instance.
         activity.removePauseBehaviour(onPause)
@@ -137,17 +137,17 @@ class ArticleRadioView(context: Context, attrs: AttributeSet): RxLayout(context,
             // Returning true marks the error as handled, so MediaPlayer skips its completion
             // callback.
             player?.setOnErrorListener { mediaPlayer: MediaPlayer, i: Int, i1: Int ->
-                bg(this, "Error i(${i}), y(${i1})")
+                this.bg("Error i(${i}), y(${i1})")
                 radioPlayPouseControl.performClick()
                 true}
         }
 
         radioSeekBar.progress = 0
         radioSeekBar.secondaryProgress = 0
-        radioActualTime.text = toFormatedTime(0)
-        radioEndTime.text = toFormatedTime(0)
+        radioActualTime.text = 0.toFormatedTime()
+        radioEndTime.text = 0.toFormatedTime()
         player?.audioStreamType = AudioManager.STREAM_MUSIC
-        bind(this, timer) {}
+        this.bind(timer) {}
 
         // The control has three states: not yet prepared loads the source once and shows the
         // progress spinner; prepared and paused starts; prepared and playing pauses.
@@ -167,7 +167,7 @@ class ArticleRadioView(context: Context, attrs: AttributeSet): RxLayout(context,
                     // Returning false lets MediaPlayer go on to its completion callback after the
                     // error.
                     player?.setOnErrorListener { mediaPlayer: MediaPlayer, i: Int, i1: Int ->
-                        bg(this, "Error i(${i}), y(${i1})")
+                        this.bg("Error i(${i}), y(${i1})")
                         playing = false
                         if(Build.VERSION.SDK_INT > 20) {
                             val drawable = context.getDrawable(R.drawable.pouse_to_play) as AnimatedVectorDrawable
@@ -217,7 +217,7 @@ class ArticleRadioView(context: Context, attrs: AttributeSet): RxLayout(context,
                 // gives 80000.
                 val destination = ((player?.duration ?: 0) * progress / 100).toLong()
                 player?.seekTo(destination.toInt())
-                radioActualTime.text = toFormatedTime(destination.toInt())
+                radioActualTime.text = destination.toInt().toFormatedTime()
             }
         })
 
@@ -233,9 +233,9 @@ class ArticleRadioView(context: Context, attrs: AttributeSet): RxLayout(context,
         if(articleRadioSpinner.selectedIndex == 0) {
             loadArticle(model.article)
             var list = ArrayList<String>()
-            list.add(context.getString(R.string.source_date_text, model.article.source, elapsedTime(model.article.created), model.article.mediaType))
+            list.add(context.getString(R.string.source_date_text, model.article.source, model.article.created.elapsedTime(), model.article.mediaType))
             model.article.alternativeArticles.forEach {
-                list.add(context.getString(R.string.source_date_text, it.source, elapsedTime(it.created), it.mediaType))
+                list.add(context.getString(R.string.source_date_text, it.source, it.created.elapsedTime(), it.mediaType))
             }
             articleRadioSpinner.attachDataSource(list)
 
@@ -301,10 +301,10 @@ class ArticleRadioView(context: Context, attrs: AttributeSet): RxLayout(context,
                 val tagView = articleRadioTags.inflate(R.layout.tag_textview)
                 val tagText = tagView.findViewById(R.id.tagText) as TextView
                 tagText.text = tag.name
-                tagText.setTextColor(Color.parseColor(resourceColor(tag.color)))
+                tagText.setTextColor(Color.parseColor(tag.color.resourceColor()))
                 // SRC_ATOP tints the background only where it is already drawn, so its shape is
                 // kept.
-                tagText.background.setColorFilter(Color.parseColor(resourceColor(tag.color)), PorterDuff.Mode.SRC_ATOP)
+                tagText.background.setColorFilter(Color.parseColor(tag.color.resourceColor()), PorterDuff.Mode.SRC_ATOP)
                 articleRadioTags.addView(tagView)
             }
         }
@@ -338,7 +338,7 @@ class ArticleRadioView(context: Context, attrs: AttributeSet): RxLayout(context,
                         // becomes 75000.
                         player?.seekTo(article.matchesWithPosition[position].videoPosition.toInt() * 1000)
                         player?.setOnErrorListener { mediaPlayer: MediaPlayer, i: Int, i1: Int ->
-                            bg(this@ArticleRadioView, "Error i(${i}), y(${i1})")
+                            (this@ArticleRadioView).bg("Error i(${i}), y(${i1})")
                             radioPlayPouseControl.performClick()
                             true
                         }

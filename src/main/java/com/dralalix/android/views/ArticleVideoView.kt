@@ -53,9 +53,9 @@ class ArticleVideoView(context: Context, attrs: AttributeSet) : RxLayout(context
         if (findViewById<NiceSpinner>(R.id.articleVideoSpinner).selectedIndex == 0) {
             loadArticle(model.article)
             val list = ArrayList<String>()
-            list.add(context.getString(R.string.source_date_text, model.article.source, elapsedTime(model.article.created), model.article.mediaType))
+            list.add(context.getString(R.string.source_date_text, model.article.source, model.article.created.elapsedTime(), model.article.mediaType))
             for (a in model.article.alternativeArticles) {
-                list.add(context.getString(R.string.source_date_text, a.source, elapsedTime(a.created), a.mediaType))
+                list.add(context.getString(R.string.source_date_text, a.source, a.created.elapsedTime(), a.mediaType))
             }
             findViewById<NiceSpinner>(R.id.articleVideoSpinner).attachDataSource(list)
 
@@ -102,8 +102,8 @@ class ArticleVideoView(context: Context, attrs: AttributeSet) : RxLayout(context
                 findViewById<FlowLayout>(R.id.articleTags).addView(findViewById<FlowLayout>(R.id.articleTags).inflate(R.layout.tag_textview).apply {
                     (findViewById<View>(R.id.tagText) as TextView).apply {
                         text = tag.name
-                        setTextColor(Color.parseColor(resourceColor(tag.color)))
-                        background.setColorFilter(Color.parseColor(resourceColor(tag.color)), PorterDuff.Mode.SRC_ATOP)
+                        setTextColor(Color.parseColor(tag.color.resourceColor()))
+                        background.setColorFilter(Color.parseColor(tag.color.resourceColor()), PorterDuff.Mode.SRC_ATOP)
                     }
                 })
             }
@@ -119,10 +119,10 @@ class ArticleVideoView(context: Context, attrs: AttributeSet) : RxLayout(context
                     article.matchesWithPosition)
         }
 
-        Picasso.get().load(bg(article.videoImageUrl(), "VideoImage = ")).into(findViewById<ImageView>(R.id.articleVideoImage))
+        Picasso.get().load(article.videoImageUrl().bg("VideoImage = ")).into(findViewById<ImageView>(R.id.articleVideoImage))
         findViewById<ImageView>(R.id.video_play_button).onClick {
             // The play button always starts from position 0.
-            startVideoActivity(context, article.videoPreviewUrl(), 0, article.matchesWithPosition)
+            context.startVideoActivity(article.videoPreviewUrl(), 0, article.matchesWithPosition)
         }
     }
 }

@@ -224,7 +224,7 @@ class ArticlesView(context: Context, attrs: AttributeSet) : RxLayout(context, at
         else {
             // A title equal to one of these strings means an unsaved search, which gets the
             // save/charts menu. Any other title gets only charts.
-            bg(delegate.titleString, "title string")
+            delegate.titleString.bg("title string")
             if(delegate.titleString == context.getString(R.string.new_filter) ||
                     delegate.titleString == context.getString(R.string.search) ||
                     delegate.titleString == context.getString(R.string.app_name)) {
@@ -270,7 +270,7 @@ class ArticlesView(context: Context, attrs: AttributeSet) : RxLayout(context, at
                 }
             }
             else -> {
-                log("else", "chartsPerm")
+                "else".log("chartsPerm")
             }
 
         }
@@ -296,7 +296,7 @@ class ArticlesView(context: Context, attrs: AttributeSet) : RxLayout(context, at
                 }
             }
             else -> {
-                log("else", "chartsPerm")
+                "else".log("chartsPerm")
             }
 
         }
@@ -332,19 +332,19 @@ class ArticlesView(context: Context, attrs: AttributeSet) : RxLayout(context, at
         return if ((saveAndChartPerm.first == AccessPermission.ENABLED || saveAndChartPerm.first == AccessPermission.RESTRICTED) &&
                 (saveAndChartPerm.second == AccessPermission.UNKNOWN || saveAndChartPerm.second == AccessPermission.DISABLED ||
                         saveAndChartPerm.second == AccessPermission.DISABLED_APP)) {
-            log("without charts", "menu")
+            "without charts".log("menu")
             R.menu.add_menu_restricted_charts
         }
 
         else if ((saveAndChartPerm.second == AccessPermission.ENABLED || saveAndChartPerm.second == AccessPermission.RESTRICTED) &&
                 (saveAndChartPerm.first == AccessPermission.UNKNOWN || saveAndChartPerm.first == AccessPermission.DISABLED ||
                         saveAndChartPerm.first == AccessPermission.DISABLED_APP)) {
-            log("without save", "menu")
+            "without save".log("menu")
             R.menu.add_menu_restricted_save
         }
 
         else {
-            log("full", "menu")
+            "full".log("menu")
             R.menu.add_menu
         }
     }
@@ -465,15 +465,15 @@ class ArticlesView(context: Context, attrs: AttributeSet) : RxLayout(context, at
                         // reads them in.
                         val chartsAndSavePerm = when (result) {
                             is Success -> {
-                                log("zippedPermission", "success")
+                                "zippedPermission".log("success")
                                 result.value.tagPermission() to result.value.statisticsPermission()
                             }
                             is Failure -> {
-                                log("zippedPermission", "failure")
+                                "zippedPermission".log("failure")
                                 AccessPermission.UNKNOWN to AccessPermission.UNKNOWN
                             }
                             is Loading -> {
-                                log("zippedPermission", "loading")
+                                "zippedPermission".log("loading")
                                 AccessPermission.UNKNOWN to AccessPermission.UNKNOWN
                             }
                         }
@@ -497,7 +497,7 @@ class ArticlesView(context: Context, attrs: AttributeSet) : RxLayout(context, at
                     }
                 }
                 is Loading -> {
-                    bg(this, "Loading")
+                    this.bg("Loading")
                 }
             }
         }
@@ -518,7 +518,7 @@ class ArticlesView(context: Context, attrs: AttributeSet) : RxLayout(context, at
 
                 is Failure -> {
                     if (isWatcherShowing) {
-                        bg(watchResult, "Failure Watcher")
+                        watchResult.bg("Failure Watcher")
                         articlesNewCountText.text = activity.getString(R.string.load_new_articles_error)
                         articlesNewCountText.visibility = View.VISIBLE
                     }
@@ -616,13 +616,13 @@ class ArticlesView(context: Context, attrs: AttributeSet) : RxLayout(context, at
                 // Each article tag is matched by id against the user's tags. With several matches
                 // the last wins, and its name is coloured with its colour through a font tag.
                 tags.text = Html.fromHtml(article.tags.map {
-                            userTags.filter { tag -> tag.id == it.id }.lastOrNull()?.run { "<font color='" + resourceColor(color) + "'>" + name + "</font>" } ?: ""
+                            userTags.filter { tag -> tag.id == it.id }.lastOrNull()?.run { "<font color='" + color.resourceColor() + "'>" + name + "</font>" } ?: ""
                 }.joinToString(" ") { "#$it" })
             }
 
             // Example: source "X" with two alternative articles gives "X (2) / " followed by the
             // elapsed time.
-            source.text = "${article.source}${if (article.alternativeArticles.isNotEmpty()) " (${article.alternativeArticles.size})" else ""} / ${elapsedTime(article.created)}"
+            source.text = "${article.source}${if (article.alternativeArticles.isNotEmpty()) " (${article.alternativeArticles.size})" else ""} / ${article.created.elapsedTime()}"
             if (!article.images.isEmpty() && loadImages) {
                 image.visibility = View.VISIBLE
                 image.afterMeasure {
@@ -778,7 +778,7 @@ class ArticlesView(context: Context, attrs: AttributeSet) : RxLayout(context, at
             // subList's end is exclusive, hence the +1 so both moved positions are included.
             val list = articles.subList(Math.min(originalPosition, newPosition), Math.max(originalPosition, newPosition) + 1)
             var ar = list.map { it.articleId }
-            bg(ar, "List concurent?")
+            ar.bg("List concurent?")
         }
     }
 }

@@ -59,7 +59,7 @@ class ChannelFilterView(context: Context, attrs: AttributeSet) : RxLayout(contex
      * run again after show().
      */
     val setupToolbar: () -> Unit = {
-        toolbar.apply {
+        toolbar().apply {
             filter = filter.copy(first = filter.first.copy(channel = createChannelSearchFilter()))
             title = context.getString(R.string.chanel)
             if (filter.first.channel.excluded.isEmpty() && filter.first.channel.included.isEmpty())

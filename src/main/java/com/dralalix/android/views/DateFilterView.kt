@@ -95,7 +95,7 @@ class DateFilterView(context: Context, attrs: AttributeSet) : RxLayout(context, 
     private val filterDateTo: LinearLayout get() = findViewById(R.id.filterDateTo) as LinearLayout
 
     fun setupToolbar() {
-        val delegate = toolbar(this)
+        val delegate = toolbar()
         delegate setTitle context.getString(R.string.date)
 
         // The reset action is offered only while at least one bound is switched on.
@@ -140,7 +140,7 @@ class DateFilterView(context: Context, attrs: AttributeSet) : RxLayout(context, 
 
     override fun onFinishInflate() {
         super.onFinishInflate()
-        toolbar(this) setTitle context.getString(R.string.date)
+        toolbar() setTitle context.getString(R.string.date)
 
         timeFromDialog.setFirstDayOfWeek(Calendar.MONDAY)
         timeToDialog.setFirstDayOfWeek(Calendar.MONDAY)

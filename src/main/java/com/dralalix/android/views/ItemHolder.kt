@@ -112,7 +112,7 @@ class ItemHolder(
             }
 
             title.text = item.tag.name
-            title.setTextColor(Color.parseColor(resourceColor(item.tag.color)))
+            title.setTextColor(Color.parseColor(item.tag.color.resourceColor()))
 
         }else{
             // Only profile and tag items can be bound here. Any other HomeItem fails fast.

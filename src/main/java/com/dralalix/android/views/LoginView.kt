@@ -75,7 +75,7 @@ class LoginView(context: Context, attrs: AttributeSet) : RxLayout(context, attrs
     }
 
     fun show(model: LoginModel): Subscription =
-        bind(this, model.loginResult) { it ->
+        this.bind(model.loginResult) { it ->
             tracker.setScreenName("Login View")
             tracker.send(HitBuilders.ScreenViewBuilder().build())
             when (it) {
@@ -90,7 +90,7 @@ class LoginView(context: Context, attrs: AttributeSet) : RxLayout(context, attrs
                             // On status 400 the username is checked before the password, and only
                             // the first empty field gets an error. The snackbar appears only when
                             // both fields are filled.
-                            if (isStatus400((it.error as OpointApiError.NetworkFail).cause)) {
+                            if (((it.error as OpointApiError.NetworkFail).cause).isStatus400()) {
                                 if (loginUsername.string.isEmpty()) login_input_name.error = context.getString(R.string.fill_username)
                                 else if (loginPassword.string.isEmpty()) login_input_password.error = context.getString(R.string.fill_password)
                                 else snackbar(context.getString(R.string.username_pass_not_valid))

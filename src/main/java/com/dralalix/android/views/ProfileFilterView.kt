@@ -58,7 +58,7 @@ class ProfileFilterView (context: Context, attrs: AttributeSet) : RxLayout(conte
      * adapter, and offers reset only while something is included or excluded.
      */
     val setupToolbar: () -> Unit = {
-        val toolbar = this.toolbar
+        val toolbar = this.toolbar()
             filter = filter.copy(first = filter.first.copy(profile = createProfileSearchFilter()))
             toolbar.title = context.getString(R.string.profile)
             if (filter.first.profile.excluded.isEmpty() && filter.first.profile.included.isEmpty())

@@ -9,6 +9,6 @@ internal class SaveToolbarPermAction(private val view: ArticlesView, private val
     override operator fun invoke(it: MenuItem) {
         // The menu click only opens the dialog; view.createNew runs only from the dialog's
         // callback.
-        newProfileDialog(context, { view.createNew.invoke(it) }).show()
+        context.newProfileDialog({ view.createNew.invoke(it) }).show()
     }
 }

@@ -65,6 +65,8 @@ fun View.onTextChanged(id: Int, action: (String) -> Unit) {
  */
 fun View.toolbar(): ToolbarDelegate = (context as BackstackActivity).toolbarDelegate
 
+fun View.toolbar(build: ToolbarDelegate.() -> Unit) = toolbar().apply(build)
+
 fun View.toast(message: String) = Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
 
 fun View.beVisible() {

@@ -8,7 +8,7 @@ import rx.android.schedulers.AndroidSchedulers
  * Emissions stop once detached fires, and action runs on the Android main thread.
  */
 fun <T> RxView.bind(source: Observable<T>, action: (T) -> Unit) = source.takeUntil(detached).observeOn(AndroidSchedulers.mainThread()).subscribe(action, { e ->
-    bg(e, "error toto je")
+    e.bg("error toto je")
     e.printStackTrace()
     action
 })

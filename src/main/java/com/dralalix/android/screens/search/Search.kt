@@ -93,17 +93,17 @@ fun SearchFilter.toFilterUrlFields(): String =
  */
 fun fromSearch(history: Backstack, events: SearchEvents): Single<Backstack> = Observable.merge(
         events.goToProfileFilter
-                .map { (searchFilter, filterType) -> push(history, Screen.ProfileFilter(searchFilter, filterType)) },
+                .map { (searchFilter, filterType) -> history.push(Screen.ProfileFilter(searchFilter, filterType)) },
         events.goToCountryFilter
-                .map { (searchFilter, filterType) -> push(history, Screen.CountryFilter(searchFilter, filterType)) },
+                .map { (searchFilter, filterType) -> history.push(Screen.CountryFilter(searchFilter, filterType)) },
         events.goToChannelFilter
-                .map { (searchFilter, filterType) -> push(history, Screen.ChannelFilter(searchFilter, filterType)) },
+                .map { (searchFilter, filterType) -> history.push(Screen.ChannelFilter(searchFilter, filterType)) },
         events.goToLanguageFilter
-                .map { (searchFilter, filterType) -> push(history, Screen.LanguageFilter(searchFilter, filterType)) },
+                .map { (searchFilter, filterType) -> history.push(Screen.LanguageFilter(searchFilter, filterType)) },
         events.goToDateFilter
-                .map { searchFilter -> push(history, Screen.DateFilter(searchFilter)) },
+                .map { searchFilter -> history.push(Screen.DateFilter(searchFilter)) },
         events.goToSourceFilter
-                .map { (searchFilter, filterType) -> push(history, Screen.SourceFilter(searchFilter, filterType)) },
+                .map { (searchFilter, filterType) -> history.push(Screen.SourceFilter(searchFilter, filterType)) },
         events.goToArticles
                 .map { searchFilter ->
                     val history2 = replaceCurrent(history) {
@@ -118,7 +118,7 @@ fun fromSearch(history: Backstack, events: SearchEvents): Single<Backstack> = Ob
 				val filter = searchFilter.toSearchQuery(false)
                     // Articles goes on top of the updated Search entry, so going back shows the
                     // filter that was searched.
-                    push(history2, Screen.Articles( filter = Filter.None, searchQuery = filter, seenArticleIndex = 0, isFake = false))
+                    history2.push(Screen.Articles( filter = Filter.None, searchQuery = filter, seenArticleIndex = 0, isFake = false))
 
                 }
 ).asSingle

@@ -1,0 +1,11 @@
+// Stand-in for MPAndroidChart's (v2) LineData.
+package com.github.mikephil.charting.data;
+
+import java.util.Collections;
+import java.util.List;
+
+public class LineData extends ChartData<LineDataSet> {
+    public LineData(List<String> xVals, LineDataSet dataSet) {
+        super(xVals, Collections.singletonList(dataSet));
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the Fenster video library's state listener, which no registry serves.
+package com.velvodor.fenster.play;
+
+public interface FensterVideoStateListener {
+    void onFirstVideoFrameRendered();
+
+    void onPlay();
+
+    void onBuffer();
+
+    boolean onStopWithExternalError(int errorType);
+}
