@@ -1,6 +1,7 @@
 package common.views
 
 import android.content.Context
+import android.support.v7.widget.LinearLayoutManager
 import android.text.InputType
 import android.view.View
 import com.afollestad.materialdialogs.DialogAction
@@ -39,12 +40,12 @@ fun Context.showMatchesListDialog(matches: List<MatcheWithPosition>, action: (Ma
     val builder = MaterialDialog.Builder(this).title(R.string.matches).titleColorRes(R.color.blue)
     val adapter = MatchesDialogAdapter()
     adapter.setItems(matches)
-    builder.adapter(adapter, object : MaterialDialog.ListCallback {
+    builder.adapter(adapter, LinearLayoutManager(this)).also { adapter.callback = object : MaterialDialog.ListCallback {
         override fun onSelection(dialog: MaterialDialog, view: View?, i: Int, sequence: CharSequence?) {
             action(matches[i])
             dialog.dismiss()
         }
-    }).itemsCallback(object : MaterialDialog.ListCallback {
+    } }.itemsCallback(object : MaterialDialog.ListCallback {
         override fun onSelection(dialog: MaterialDialog?, view: View?, i: Int, sequence: CharSequence?) {
 
         }
@@ -53,7 +54,7 @@ fun Context.showMatchesListDialog(matches: List<MatcheWithPosition>, action: (Ma
 
         }
     }).negativeColorRes(R.color.blue).dividerColorRes(R.color.french_gray)
-            .show()
+            .show().also { adapter.dialog = it }
 }
 
 /**
@@ -66,10 +67,7 @@ fun Context.showTagsDialogWithRanks(tags: List<Filter.SearchTag>, selectedTags: 
     adapter.addAll(tags, selectedTags)
     return MaterialDialog.Builder(this)
             .title(getString(R.string.choose_tags))
-            .adapter(adapter, object : MaterialDialog.ListCallback {
-                override fun onSelection(dialog: MaterialDialog?, view: View?, i: Int, sequence: CharSequence?) {
-                }
-            }).positiveColorRes(R.color.primary_color)
+            .adapter(adapter, LinearLayoutManager(this)).positiveColorRes(R.color.primary_color)
             .widgetColorRes(R.color.primary_color)
             .positiveText(getString(R.string.submit))
             .onPositive(object : MaterialDialog.SingleButtonCallback {

@@ -13,7 +13,6 @@ import com.dralalix.android.tasks.TaskInterpreter
 import com.dralalix.functional.Result
 import com.dralalix.functional.asSingle
 import com.dralalix.functional.flatMapNull
-import com.dralalix.functional.success_2
 import opoint.Store
 import rx.Observable
 import rx.Observable.just
@@ -51,9 +50,9 @@ fun articlePagerModel(
 
 
     // Each load-more event fetches the page after oldArticles, keeping the original search and
-    // replacing only nextPage.
+    // replacing only the page token (context).
     val loadMoreArticles = events.loadMoreArticles.flatMap { oldArticles ->
-        val query = search.copy(params = search.params.copy(nextPage = oldArticles.nextPage))
+        val query = search.copy(params = search.params.copy(context = oldArticles.nextPage))
         execute(Task.GetArticles(query))
                 .subscribeOn( newThread() )
                 .map { result ->
@@ -67,7 +66,7 @@ fun articlePagerModel(
                                 oldArticles.searchTerms, articles.nextPage, articles.watchId
                                )
 
-                        val combinedResult: Result<OpointApiError, Articles> = success_2(combinedArticles)
+                        val combinedResult: Result<OpointApiError, Articles> = Result.Success(combinedArticles)
                         // Only a successful merge overwrites the cache; a failed result is passed
                         // through and leaves the cache untouched.
                         store.cacheArticles(combinedResult to search.toString())
@@ -94,7 +93,7 @@ fun articlePagerModel(
                 else articleLocal
             }
         }
-        val successArticles: Result<OpointApiError, Articles> = success_2(articles.copy(articles = newArticles))
+        val successArticles: Result<OpointApiError, Articles> = Result.Success(articles.copy(articles = newArticles))
         store.cacheArticles(successArticles to search.toString())
         return successArticles
     }
@@ -116,7 +115,7 @@ fun articlePagerModel(
             }
         }
 
-        val newSuccess: Result<OpointApiError, Articles> = success_2(articles.copy(articles = newArticles))
+        val newSuccess: Result<OpointApiError, Articles> = Result.Success(articles.copy(articles = newArticles))
         store.cacheArticles(newSuccess to search.toString())
         return newSuccess
     }
@@ -138,7 +137,7 @@ fun articlePagerModel(
                             articlesResult to tagRequest.currentPage
                     }.subscribeOn(newThread())
                 } else {
-                    just(result to tagRequest.currentPage)
+                    just(result as Result<OpointApiError, Articles> to tagRequest.currentPage)
                 }
             }
         }.reduce { ack, next -> next }  // keep only the last result, emitted once all tag tasks have completed
@@ -162,7 +161,7 @@ fun articlePagerModel(
                             articlesResult to tagRequest.currentPage
                     }.subscribeOn(newThread())
                 } else {
-                    just(result to tagRequest.currentPage)
+                    just(result as Result<OpointApiError, Articles> to tagRequest.currentPage)
                 }
             }
         }.reduce { ack, next -> next }  // keep only the last result, emitted once all untag tasks have completed

@@ -1,6 +1,8 @@
 package opoint.screens
 
 import com.dralalix.android.model.Article
+import com.dralalix.android.model.Articles
+import com.dralalix.android.opointapi.OpointApiError
 import com.dralalix.android.model.ArticleTag
 import com.dralalix.android.model.Expression
 import com.dralalix.android.model.Filter
@@ -39,21 +41,21 @@ import java.util.concurrent.TimeUnit
  * in another. Terms appear both as an expression and at top level.
  */
 fun SearchFilter.toSearchQuery(useGraph: Boolean) = SearchQuery(
-    termExpression = listOf(
+    expressions = listOf(
         Expression.FilterExpression(
             filterType = FilterType.Excluded,
-            filters = channel.excluded + country.excluded + language.excluded + source.excluded + profile.excluded
+            searchline = channel.excluded + country.excluded + language.excluded + source.excluded + profile.excluded
         ),
         Expression.FilterExpression(
             filterType = FilterType.Included,
-            filters = tag.tags + channel.included + country.included + language.included + source.included + profile.included
+            searchline = tag.tags + channel.included + country.included + language.included + source.included + profile.included
         ),
         Expression.TermExpression(
-            terms = terms
+            searchTerms = terms
         )
     ),
     params = if (useGraph) paramsWithCharts(date) else paramsWithoutCharts(date),
-    terms = terms
+    searchTerms = terms
 )
 
 fun articlesModel(
@@ -102,7 +104,7 @@ fun articlesModel(
         // event's nextPage.
         val newQuery = search.copy(
             params = search.params.copy(
-                nextPage = it.nextPage
+                context = it.nextPage
             )
         )
         // Publishes the paged query before the fetch, so subscribers to searchQuery see it even if
@@ -113,7 +115,7 @@ fun articlesModel(
         // under search.
         execute(Task.GetArticles(newQuery)).map { result ->
             if (result is Result.Success && it.nextPage.isNotBlank())
-                success(result.value.copy(articles = it.articles + result.value.articles, searchTerms = it.searchTerms))
+                result.value.copy(articles = it.articles + result.value.articles, searchTerms = it.searchTerms).success()
                     .also { store.cacheArticles(it to newQuery.toString()) }
             else result
         }
@@ -127,7 +129,7 @@ fun articlesModel(
                     is Result.Success -> {
                         // Deleted articles are matched by articleId, not by equality.
                         val articlesList = res.value.articles.filter { !articles.any { deleted -> deleted.articleId == it.articleId } }
-                        success(res.value.copy(articles = articlesList)).also { store.cacheArticles(it to search.toString()) }
+                        res.value.copy(articles = articlesList).success().also { store.cacheArticles(it to search.toString()) }
                     }
                     else -> res
                 }
@@ -141,14 +143,14 @@ fun articlesModel(
         execute(Task.DeleteArticles(articles)).flatMap {
             if (it is Result.Success) loadArticles.flatMap {
                 loadAndDeleteArticles(articles)
-            } else Observable.just(it)
+            } else Observable.just(it as Result<OpointApiError, Articles>)
         }
     }
 
     // Emits only after both a delete result and the tags have arrived.
     val deleteOverrideModel = Observable.combineLatest(deleteArticles, searchTags) { result, tags ->
         ArticlesWithTagModel(
-            tags = tags, search = result
+            articles = result, tags = tags
         )
     }.distinctUntilChanged()
 
@@ -169,7 +171,7 @@ fun articlesModel(
                             ).let { if (map.article.any { it.articleId == article.articleId }) it.tag(ArticleTag(tag.weight, tag.id)) else it }
                             tagged
                         }
-                        success(res.value.copy(articles = articles)).also { store.cacheArticles(it to search.toString()) }
+                        res.value.copy(articles = articles).success().also { store.cacheArticles(it to search.toString()) }
                     }
                     else -> res
                 }
@@ -194,14 +196,14 @@ fun articlesModel(
             execute(Task.TagArticle(ArticleTagModel(listOf(tag), 0, input.article), tag.weight, tag.id))
                 .flatMap {
                     if (it is Result.Success) loadAndReplaceArticlesForTag(input, tag)
-                    else Observable.just(it)
+                    else Observable.just(it as Result<OpointApiError, Articles>)
                 }
         })
     }
 
     val tagReplacedModel = Observable.combineLatest(tagArticles, searchTags) { result, tags ->
         ArticlesWithTagModel(
-            tags = tags, search = result
+            articles = result, tags = tags
         )
     }.subscribeOn(Schedulers.io())
         .distinctUntilChanged()
@@ -217,11 +219,11 @@ fun articlesModel(
             .flatMap { execute(Task.GetWatcher(listOf(id))) }
             .map { result ->
                 when (result) {
-                    is Result.Success -> success(
+                    is Result.Success -> (
                         if (result.value.isNotEmpty())
                             result.value.first()
-                        else Watcher(latestArticle = 0, shouldRefresh = false, newArticles = 0)
-                    )
+                        else Watcher(id = 0, active = false, count = 0)
+                    ).success()
                     is Result.Failure -> Either.Left(result.error).toResult()
                     else -> Result.Loading
                 }
@@ -235,24 +237,24 @@ fun articlesModel(
     // Initial load and refreshes share one stream. Identical consecutive results are dropped.
     val searchTagWithArticles = Observable.merge(model, refreshSearch).distinctUntilChanged()
     return ArticlesModel(
-        articles = Observable.merge(
+        newArticles = Observable.merge(
             Observable.combineLatest(searchTagWithArticles, searchTags) { result, tags ->
                 ArticlesWithTagModel(
-                    tags = tags, search = result
+                    articles = result, tags = tags
                 )
             },
             tagReplacedModel,
             deleteOverrideModel
         ),
-        loadMore = Observable.combineLatest(appendSearch.distinctUntilChanged(), searchTags) { result, tags ->
-            ArticlesWithTagModel(tags = tags, search = result)
+        loadMoreArticles = Observable.combineLatest(appendSearch.distinctUntilChanged(), searchTags) { result, tags ->
+            ArticlesWithTagModel(articles = result, tags = tags)
         },
-        watcherResponse = startWatcher.distinctUntilChanged(),
+        watcher = startWatcher.distinctUntilChanged(),
         searchQuery = searchQuery,
-        sortWithTag = sortArticlesByTag,
-        sortArticles = sortArticles,
-        createNewProfile = createNewProfile,
-        accessSettings = store.accessSettings()
+        sort = sortArticlesByTag as Observable<Result<*, *>>,
+        sortCustom = sortArticles as Observable<Result<*, *>>,
+        newProfile = createNewProfile,
+        accessControl = store.accessSettings()
     )
 }
 
@@ -303,13 +305,13 @@ fun fromArticles(history: Backstack, events: ArticlesEvents): Single<Backstack> 
                         when (pop.screen) {
                             is Screen.Home -> history.drop().drop().replaceCurrent {
                                 when (it) {
-                                    is Screen.Home -> it.copy(showSearch = true)
+                                    is Screen.Home -> it.copy(initialize = true)
                                     else -> error("Can't replace this screen: $it")
                                 }
                             }
                             else -> history.drop().drop().drop().replaceCurrent {
                                 when (it) {
-                                    is Screen.Home -> it.copy(showSearch = false)
+                                    is Screen.Home -> it.copy(initialize = false)
                                     else -> error("Can't replace this screen: $it")
 
                                 }
@@ -322,10 +324,10 @@ fun fromArticles(history: Backstack, events: ArticlesEvents): Single<Backstack> 
             events.goToSearch.map { profile ->
                 history.push(
                     Screen.Search(
-                        searchFilter = emptySearchFilter.copy(
-                            profile = ProfileSearchFilter(emptyList(), listOf(profile))
+                        filter = emptySearchFilter.copy(
+                            profile = ProfileSearchFilter(emptyList(), listOfNotNull(profile))
                         ),
-                        showToArticlesButton = true
+                        fromArticlesScreen = true
                     )
                 )
             }
@@ -345,8 +347,8 @@ fun paramsWithCharts(dateSearchFilter: DateSearchFilter) = Params(
     " ",
     "0",
     0,
-    Identical(exclude = true),
-    Main(views = 0, order = 1, distance = 0, publicArticle = 0, timeEffect = 0),
+    Identical(inherit = true),
+    Main(header = 0, matches = 1, quotes = 0, summary = 0, text = 0),
     "",
     0
 )
@@ -360,8 +362,8 @@ fun paramsWithoutCharts(dateSearchFilter: DateSearchFilter) = Params(
     " ",
     "0",
     1,
-    Identical(exclude = true),
-    Main(views = 2, order = 1, distance = 2, timeEffect = 2, publicArticle = 2),
+    Identical(inherit = true),
+    Main(header = 2, matches = 1, quotes = 2, text = 2, summary = 2),
     "2,4",
     -1
 )

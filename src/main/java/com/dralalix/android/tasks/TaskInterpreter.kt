@@ -56,7 +56,7 @@ public class TaskInterpreter(private val api: ApiConfig,
      * Login is the only task run without the stored-token check. Any task type not listed here
      * throws.
      */
-    public operator fun <R> invoke(task: Task<out Any?>): Observable<Result<OpointApiError, R>> = when (task) {
+    public operator fun <R> invoke(task: Task<out Result<*, R>>): Observable<Result<OpointApiError, R>> = when (task) {
         is Task.Login -> run(task) { loginTask(api, store, task.credentials) }
         is Task.GetSearchProfiles -> ensureAndRun(task) { getSearchProfilesTask(api, store) }
         is Task.GetSearchTags -> ensureAndRun(task) { getSearchTagsTask(api, store) }

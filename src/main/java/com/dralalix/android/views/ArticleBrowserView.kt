@@ -33,6 +33,7 @@ import common.extensions.resourceColor
 
 import itemtouchhelperdemo.helper.VideoEnabledWebChromeClient
 import itemtouchhelperdemo.helper.VideoEnabledWebView
+import kotlinx.android.synthetic.main.article_webview.view.*
 
 import opoint.screens.ArticleModel
 
@@ -111,7 +112,7 @@ class ArticleBrowserView(context: Context, attrs: AttributeSet) : RxLayout(conte
 		})
 
 
-		findWebView().webChromeClient = chromeeClient
+		findWebView().webChromeClient = chromeClient
 		findWebView().settings.javaScriptEnabled = true
 
 		findWebView().addJavascriptInterface()
@@ -149,13 +150,13 @@ class ArticleBrowserView(context: Context, attrs: AttributeSet) : RxLayout(conte
 			articleWebSpinner.attachDataSource(sources)
 
 			// Position 0 is the main article; position n maps to alternativeArticles[n - 1].
-			articleWebSpinner.addOnItemClickListener { view, positon, id, item ->
+			articleWebSpinner.addOnItemClickListener { _, _, positon, _ ->
 				if (positon == 0) loadArticle(this.model.article)
 				else loadArticle(this.model.article.alternativeArticles[positon - 1])
 			}
 		} else {
 			// Same offset as the spinner listener, because index 0 is the main article.
-			loadArticle(model.article.alternativeArticles[articleSpinner.selectedIndex - 1])
+			loadArticle(model.article.alternativeArticles[articleWebSpinner.selectedIndex - 1])
 		}
 
 		// Counts the main article too: two alternatives show "3".

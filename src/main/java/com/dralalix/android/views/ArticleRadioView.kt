@@ -146,7 +146,7 @@ class ArticleRadioView(context: Context, attrs: AttributeSet): RxLayout(context,
         radioSeekBar.secondaryProgress = 0
         radioActualTime.text = 0.toFormatedTime()
         radioEndTime.text = 0.toFormatedTime()
-        player?.audioStreamType = AudioManager.STREAM_MUSIC
+        player?.setAudioStreamType(AudioManager.STREAM_MUSIC)
         this.bind(timer) {}
 
         // The control has three states: not yet prepared loads the source once and shows the
@@ -318,7 +318,7 @@ class ArticleRadioView(context: Context, attrs: AttributeSet): RxLayout(context,
                     preparedAsync = true
                     preparing = true
                     player?.setDataSource(currentArticle.videoPreviewUrl())
-                    player?.audioStreamType = AudioManager.STREAM_MUSIC
+                    player?.setAudioStreamType(AudioManager.STREAM_MUSIC)
                     player?.prepareAsync()
                     radioPlayPouseControl.visibility = View.GONE
                     progressRadio.visibility = View.VISIBLE

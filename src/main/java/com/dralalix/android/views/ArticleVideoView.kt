@@ -115,7 +115,7 @@ class ArticleVideoView(context: Context, attrs: AttributeSet) : RxLayout(context
         // The position indexes the same list given to the adapter, so each row opens at its own
         // match's videoPosition.
         findViewById<ListView>(R.id.articleVideoMatches).setOnItemClickListener { _, _, position, _ ->
-            startVideoActivity(context, article.videoPreviewUrl(), article.matchesWithPosition[position].videoPosition.toInt(),
+            context.startVideoActivity(article.videoPreviewUrl(), article.matchesWithPosition[position].videoPosition.toInt(),
                     article.matchesWithPosition)
         }
 

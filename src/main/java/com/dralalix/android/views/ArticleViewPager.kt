@@ -20,7 +20,7 @@ import com.dralalix.android.model.Filter.SearchTag
 import com.dralalix.android.model.emptyArticles
 import com.dralalix.android.model.isEmpty
 import com.dralalix.android.opointapi.OpointApiError
-import com.dralalix.extensions.view.getActivity
+import com.dralalix.extensions.view.activity
 import com.dralalix.extensions.view.inflate
 import com.dralalix.extensions.view.onClick
 import com.dralalix.extensions.view.toolbar
@@ -113,7 +113,7 @@ class ArticleViewPager(context: Context, attrs: AttributeSet) : RxLayout(context
 			}
 		}
 
-		getActivity().overrideBackBehavior {
+		activity.overrideBackBehavior {
 			// Passes the current page index back so the caller can restore the list position.
 			back(TransitionBackModel(backTransitionModel.query, backTransitionModel.filter, find(R.id.articlePager).currentItem))
 
@@ -144,7 +144,7 @@ class ArticleViewPager(context: Context, attrs: AttributeSet) : RxLayout(context
 			}
 
 			// Restores the activity's normal back handling once this press has been handled.
-			getActivity().setDefaultBackBehavior()
+			activity.setDefaultBackBehavior()
 		}
 	}
 
@@ -192,13 +192,8 @@ class ArticleViewPager(context: Context, attrs: AttributeSet) : RxLayout(context
 
 		// Re-runs when either stream emits, but only after both have emitted at least once.
 		bind(Observable.combineLatest(articleModel.articles,
-						articleModel.accessControl) { a, p -> (a to p) }) { (articles, accessSettings) ->
-			adapter.addAll(articles)
-			initializeFabMenu(tagsWithCount, accessSettings)
-		}
-		bind(articleModel.articlesMore) { articles ->
-			adapter.addAll(articles)
-		}
+						articleModel.accessControl, ClickAndAccessPairer), ArticlesResultHandler(this, articleModel))
+		bind(articleModel.articlesMore, LoadMoreResultHandler(this))
 		setupToolbar()
 	}
 
@@ -209,13 +204,13 @@ class ArticleViewPager(context: Context, attrs: AttributeSet) : RxLayout(context
 					val fview = find(R.id.articlePager).findViewWithTag<View>(find(R.id.articlePager).currentItem)
 					if (fview is ArticleView) {
 						val view = fview
-						shareText(view.context, view.context.getString(R.string.opoint_text),
+						view.context.shareText(view.context.getString(R.string.opoint_text),
 										"\n" + view.context.getString(R.string.article)
 														+ " : " + view.currentArticle.summary + "\n " + view.context.getString(R.string.link) + ": " + view.currentArticle.url + " \n \n",
 										view.currentArticle.language.log("language") == "sv" && (view.currentArticle.mediaType.log("mediaType") == "PRINT"));
 					} else if (fview is ArticleBrowserView) {
 						val web = fview
-						shareText(web.context, web.context.getString(R.string.opoint_text),
+						web.context.shareText(web.context.getString(R.string.opoint_text),
 										"\n" + web.context.getString(R.string.article)
 														+ " : " + web.currentArticle.summary + "\n " + web.context.getString(R.string.link) + ": " + web.currentArticle.url + " \n \n",
 										web.currentArticle.language.log("language") == "sv" && (web.currentArticle.mediaType.log("mediaType") == "PRINT"));
@@ -351,7 +346,7 @@ class ArticleViewPager(context: Context, attrs: AttributeSet) : RxLayout(context
 	}
 
 
-	private fun find(id: Int): DisableTouchViewPager {
+	fun find(id: Int): DisableTouchViewPager {
 		return findViewById(id) as DisableTouchViewPager
 	}
 

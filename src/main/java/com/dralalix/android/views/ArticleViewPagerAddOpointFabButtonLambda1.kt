@@ -2,13 +2,15 @@ package com.dralalix.android.views
 
 import com.github.clans.fab.FloatingActionMenu
 import com.dralalix.android.R
+import com.dralalix.android.model.AccessSettings
+import com.dralalix.android.opointapi.OpointApiError
 import com.dralalix.functional.Result
 
 /**
  * Switches the article view to WebView mode and arranges for the FAB menu items to be rebuilt when
  * the menu next closes. accessSettings is passed through to that rebuild.
  */
-internal class ArticleViewPagerAddOpointFabButtonLambda1(private val viewPager: ArticleViewPager, val accessSettings: Result)
+internal class ArticleViewPagerAddOpointFabButtonLambda1(private val viewPager: ArticleViewPager, val accessSettings: Result<OpointApiError, AccessSettings>?)
     : () -> Unit {
 
     override fun invoke(): Unit {
@@ -33,7 +35,7 @@ internal class ArticleViewPagerAddOpointFabButtonLambda1(private val viewPager: 
                                     // tagsWithCount. An empty tag list falls back to the menu
                                     // without tags.
                                     return if (isCreateOpointFromArticle()) {
-                                        viewPager.initializeFabMenu(viewPager, tagsWithCount, accessSettings)
+                                        with(viewPager) { viewPager.initializeFabMenu(tagsWithCount, accessSettings) }
                                     } else {
                                         viewPager.initializeFabMenuWithoutTags(accessSettings)
                                     }

@@ -3,6 +3,8 @@ package com.dralalix.android.views
 import android.view.View
 import com.github.clans.fab.FloatingActionMenu
 import com.dralalix.android.R
+import com.dralalix.android.model.AccessSettings
+import com.dralalix.android.opointapi.OpointApiError
 import com.dralalix.functional.Result
 import com.dralalix.ui.views.DisableTouchViewPager
 
@@ -10,12 +12,12 @@ import com.dralalix.ui.views.DisableTouchViewPager
  * Switches to Opoint mode. The article pager is shown and the web view is hidden.
  */
 internal class ArticleViewPagerAddOpointFabButtonLambda2(private val viewPager: ArticleViewPager,
-                                                         val accessSettings: Result)
+                                                         val accessSettings: Result<OpointApiError, AccessSettings>?)
     : () -> Unit {
 
     override fun invoke(): Unit {
 
-        viewPager.find<DisableTouchViewPager>(R.id.articlePager).apply {
+        viewPager.find(R.id.articlePager).apply {
             visibility = View.VISIBLE
         }
 
@@ -45,7 +47,7 @@ internal class ArticleViewPagerAddOpointFabButtonLambda2(private val viewPager: 
                                     }
 
                                     return if (isCreateOpointFromArticle()) {
-                                        viewPager.initializeFabMenu(viewPager, tagsWithCount, accessSettings)
+                                        with(viewPager) { viewPager.initializeFabMenu(tagsWithCount, accessSettings) }
                                     } else {
                                         viewPager.initializeFabMenuWithoutTags(accessSettings)
                                     }

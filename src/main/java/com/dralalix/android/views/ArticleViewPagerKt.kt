@@ -5,8 +5,8 @@ import com.dralalix.android.model.AccessPermission
 /**
  * Only ENABLED gives full access; every value except RESTRICTED falls back to text.
  */
-internal fun getFloatAccess(perm: AccessPermission)
-		: FloatingAccess = when (perm) {
+internal val AccessPermission.floatAccess
+		: FloatingAccess get() = when (this) {
 
 	AccessPermission.RESTRICTED -> FloatingAccess.TAGS_WITH_DIALOG
 	AccessPermission.ENABLED -> FloatingAccess.SEE_ALL

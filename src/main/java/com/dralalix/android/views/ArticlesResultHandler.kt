@@ -78,7 +78,7 @@ internal class ArticlesResultHandler(
 							// same access result each time.
 							pager.bind(articleModel.tagsUsedCount) {
 								pager.tagsWithCount = it
-								pager.initializeFabMenu(pager, it, result)
+								with(pager) { pager.initializeFabMenu(it, result) }
 							}
 
 							pager.getTagsCount(tags)

@@ -390,6 +390,7 @@ class ArticlesView(context: Context, attrs: AttributeSet) : RxLayout(context, at
                     }
                     snackbar(context.getString(errorResId))
                 }
+                else -> {}
             }
         }
 
@@ -406,6 +407,7 @@ class ArticlesView(context: Context, attrs: AttributeSet) : RxLayout(context, at
                     snackbar(context.getString(errorResId))
                     pullToRefresh()
                 }
+                else -> {}
             }
         }
         // combineLatest emits only after both sources have emitted once, and then again whenever
@@ -434,6 +436,7 @@ class ArticlesView(context: Context, attrs: AttributeSet) : RxLayout(context, at
                         is Success -> {
                             articleAdapter.addTags((model.tags as Success<List<Filter.SearchTag>>).value)
                         }
+                        else -> {}
                     }
 
                     // After a refresh the list scrolls to the top. Otherwise the position from
@@ -538,6 +541,7 @@ class ArticlesView(context: Context, attrs: AttributeSet) : RxLayout(context, at
                 is Success -> {
                     when(tags) {
                         is Success -> articleAdapter.addTags(tags.value)
+                        else -> {}
                     }
                     articleAdapter.addAll(value.value)
                 }
@@ -625,9 +629,9 @@ class ArticlesView(context: Context, attrs: AttributeSet) : RxLayout(context, at
             source.text = "${article.source}${if (article.alternativeArticles.isNotEmpty()) " (${article.alternativeArticles.size})" else ""} / ${article.created.elapsedTime()}"
             if (!article.images.isEmpty() && loadImages) {
                 image.visibility = View.VISIBLE
-                image.afterMeasure {
+                image.afterMeasure { width, _ ->
                     val layoutParams = image.layoutParams
-                    layoutParams.height = this
+                    layoutParams.height = width
                     image.layoutParams = layoutParams
                 }
 

@@ -8,7 +8,7 @@ import android.view.Menu
 import android.view.MenuItem
 import android.widget.AbsListView
 import com.dralalix.android.R
-import com.dralalix.extensions.view.getActivity
+import com.dralalix.extensions.view.activity
 import com.dralalix.functional.invoke
 import com.dralalix.utils.shareText
 import common.views.showSimpleTagsDialog
@@ -27,8 +27,7 @@ internal class ArticlesViewMultichoiceListener(val view: ArticlesView) : AbsList
 
 		if (item.itemId == R.id.tagMore) {
 			if (view.rankArticleWithTags) {
-				showTagsDialogWithRanks(
-						view.context,
+				view.context.showTagsDialogWithRanks(
 						view.articleAdapter.userTags,
 						listOf()) {
 					view.tagging = true
@@ -39,8 +38,7 @@ internal class ArticlesViewMultichoiceListener(val view: ArticlesView) : AbsList
 							}))
 				}.show()
 			} else {
-				showSimpleTagsDialog(
-						view.context,
+				view.context.showSimpleTagsDialog(
 						view.articleAdapter.userTags,
 						listOf()) {
 					view.tagging = true
@@ -92,12 +90,12 @@ internal class ArticlesViewMultichoiceListener(val view: ArticlesView) : AbsList
 		view.articleAdapter.drag(false)
 		mode.menuInflater.inflate(R.menu.list_menu, menu)
 		view.findViewById<SwipeRefreshLayout>(R.id.articlesRefreshLayout).isEnabled = false
-		view.watcherShowing = false
+		view.isWatcherShowing = false
 		mode.title = choicedItems.size.toString()
 		// statusBarColor is settable only from API 21; the change is posted 120 ms later.
 		if (Build.VERSION.SDK_INT >= 21)
 			view.postDelayed({
-				view.getActivity().window.statusBarColor = ContextCompat.getColor(view.context, R.color.orange_ripple)
+				view.activity.window.statusBarColor = ContextCompat.getColor(view.context, R.color.orange_ripple)
 			}, 120)
 		return true
 	}
@@ -106,11 +104,11 @@ internal class ArticlesViewMultichoiceListener(val view: ArticlesView) : AbsList
 
 		if (Build.VERSION.SDK_INT >= 21)
 			view.postDelayed({
-				view.getActivity().window.statusBarColor = ContextCompat.getColor(view.context, R.color.bleu_de_france)
+				view.activity.window.statusBarColor = ContextCompat.getColor(view.context, R.color.bleu_de_france)
 			}, 120)
 
 		view.findViewById<SwipeRefreshLayout>(R.id.articlesRefreshLayout).isEnabled = true
-		view.watcherShowing = true
+		view.isWatcherShowing = true
 		// Without clearing, the next action mode would start with old positions.
 		choicedItems.clear()
 	}

@@ -3,7 +3,7 @@ package com.dralalix.android.views
 import com.dralalix.android.R
 import com.dralalix.android.model.SaveProfile
 import com.dralalix.android.opointapi.OpointApiError
-import com.dralalix.extensions.view.getActivity
+import com.dralalix.extensions.view.activity
 import com.dralalix.extensions.view.snackbar
 import com.dralalix.extensions.view.toolbar
 import com.dralalix.functional.Result
@@ -23,9 +23,9 @@ internal class ArticlesViewShowHandler(private val view: ArticlesView) : (Result
 				}
 				// The first back press goes home, then default back handling is restored for later
 				// presses.
-				view.getActivity().overrideBackBehavior {
+				view.activity.overrideBackBehavior {
 					view.goHome()
-					view.getActivity().setDefaultBackBehavior()
+					view.activity.setDefaultBackBehavior()
 				}
 			}
 			is Result.Failure -> {

@@ -98,9 +98,9 @@ class ChannelFilterView(context: Context, attrs: AttributeSet) : RxLayout(contex
             scrollListener.refresh()
             // A blank term is sent as a single space, never as an empty or whitespace-only string.
             if (term.isBlank()) {
-                loadWithTerm(defaultChannels.copy(term = " "))
+                loadWithTerm(defaultChannels.copy(searchTerm = " "))
             } else {
-                loadWithTerm(defaultChannels.copy(term = term))
+                loadWithTerm(defaultChannels.copy(searchTerm = term))
             }
         }
 
@@ -134,7 +134,7 @@ class ChannelFilterView(context: Context, attrs: AttributeSet) : RxLayout(contex
 
         // Refreshing, empty and error views follow each result. Success replaces all items,
         // Failure keeps the current items, and Loading hides every message.
-        bind(model.channels) {
+        bind(model.getChannels()) {
             when (it) {
                 is Result.Success -> {
                     adapter.replaceAll(it.value)

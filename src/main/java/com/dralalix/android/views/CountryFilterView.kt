@@ -79,9 +79,9 @@ class CountryFilterView(context: Context,
             scrollListener.refresh()
             if (it.isBlank()) {
                 // Blank input is sent as a single space, not as the typed whitespace.
-                loadWithTerm(defaultCountries.copy(term = " "))
+                loadWithTerm(defaultCountries.copy(searchTerm = " "))
             } else {
-                loadWithTerm(defaultCountries.copy(term = it))
+                loadWithTerm(defaultCountries.copy(searchTerm = it))
             }
         }
 
@@ -107,7 +107,7 @@ class CountryFilterView(context: Context,
         filterRecyclerView.layoutManager = LinearLayoutManager(context)
         filterRecyclerView.adapter = adapter
         // Each result state sets the refresh spinner and the empty, sad and error views together.
-        bind(model.countries) {
+        bind(model.getCountries()) {
             when (it) {
                 is Result.Success -> {
                     adapter.replaceAll(it.value)

@@ -53,7 +53,7 @@ class DateFilterView(context: Context, attrs: AttributeSet) : RxLayout(context, 
      * Going the other way, the one-based month is lowered by one for the picker, so month 3 opens
      * the picker on index 2.
      */
-    val timeToDialog = DatePickerDialog.newInstance(dateToListener, date.year, date.month - 1, date.day).apply {
+    val timeToDialog: DatePickerDialog = DatePickerDialog.newInstance(dateToListener, date.year, date.month - 1, date.day).apply {
         setAccentColor(ContextCompat.getColor(context, R.color.bleu_de_france))
     }
 
@@ -75,7 +75,7 @@ class DateFilterView(context: Context, attrs: AttributeSet) : RxLayout(context, 
     }
 
     override val goToSearch: PublishSubject<SearchFilter> = PublishSubject.create<SearchFilter>()
-    override val dateHint: Observable<Unit> = clickEvent(this, R.id.pickDateGotIt)
+    override val dateHint: Observable<Unit> = clickEvent(R.id.pickDateGotIt)
     /**
      * Reading this before show() assigns it throws IllegalStateException, and every listener and
      * click handler here reads it.
@@ -149,7 +149,7 @@ class DateFilterView(context: Context, attrs: AttributeSet) : RxLayout(context, 
         timeFromDialog.setMaxDate(DateTime.now(TimeZone.getDefault()))
         timeToDialog.setMaxDate(DateTime.now(TimeZone.getDefault()))
 
-        filterDateFrom onClick {
+        filterDateFrom.onClick {
             when (filter.date.from) {
                 is DateTimeValue.NotSelected -> {
                     // Without a start date, open on the end date but never later than today
@@ -172,7 +172,7 @@ class DateFilterView(context: Context, attrs: AttributeSet) : RxLayout(context, 
             setupToolbar()
         }
 
-        filterDateTo onClick  {
+        filterDateTo.onClick  {
             when (filter.date.to) {
                 is DateTimeValue.NotSelected -> {
                     // Without an end date, open on the later of today and the start date

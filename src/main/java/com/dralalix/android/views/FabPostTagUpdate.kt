@@ -20,7 +20,7 @@ class FabPostTagUpdate (private val button: FloatingActionButton,
                         private val accessPermission: FloatingAccess) : () -> Unit {
     override fun invoke() {
         articleViewPager.findViewById<FloatingActionMenu>(R.id.fabMenu).toggle(true)
-        val currentIndex = articleViewPager.find<DisableTouchViewPager>(R.id.articlePager).currentItem
+        val currentIndex = articleViewPager.find(R.id.articlePager).currentItem
         val tags = (articleViewPager.adapter.articles.articles[currentIndex] as Article).tags
 
         // Tags are matched by id. A tag already present is removed, otherwise it is added.

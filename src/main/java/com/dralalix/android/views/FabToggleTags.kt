@@ -23,7 +23,7 @@ class FabToggleTags (private val button: FloatingActionButton,
 
         // The position is read once, on press. The dialog callback reuses it even if the pager has
         // moved by then.
-        val index = articleViewPager.find<DisableTouchViewPager>(R.id.articlePager).currentItem
+        val index = articleViewPager.find(R.id.articlePager).currentItem
         val article = articleViewPager.adapter.articles.articles[index] as Article
         // Ranked mode resends every selected tag with its chosen weight, so a weight change on a
         // tag the article already has is also sent. Deselected tags keep their article weight, and

@@ -107,7 +107,7 @@ class HomeView(context: Context, attrs: AttributeSet) : RxLayout(context, attrs)
         }
 
         bind(model.deleteProfile) {
-            if (!(it bg "delete?")) {
+            if (!(it.bg("delete?"))) {
                 snackbar(context.getString(R.string.something_went_wrong))
             }
         }
@@ -192,7 +192,7 @@ class HomeView(context: Context, attrs: AttributeSet) : RxLayout(context, attrs)
                     try {
                         if ((result.error as Either.Left<OpointApiError>).value is OpointApiError.LoginRequired) logout.invoke()
                     } catch (e: Exception) {
-                        this bg "on Error not implemented " + e
+                        this.bg("on Error not implemented " + e)
                     }
                 }
 

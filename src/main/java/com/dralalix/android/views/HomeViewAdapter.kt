@@ -38,7 +38,7 @@ internal class HomeViewAdapter(
         HEADER -> HeaderHolder(parent.inflate(R.layout.list_header))
         // The delete callback forwards its Long to deleteProfile. click emits the filter to
         // goToArticles.
-        ITEM -> ItemHolder(parent.inflate(R.layout.main_list_item), click, { homeView.deleteProfile invoke it }, context)
+        ITEM -> ItemHolder(parent.inflate(R.layout.main_list_item), click, { homeView.deleteProfile.invoke(it) }, context)
         else -> throw IllegalArgumentException("Invalid holder type: $viewType")
     }
 
@@ -64,17 +64,17 @@ internal class HomeViewAdapter(
             // Counts are copied from the current watchers onto items whose filter equals the
             // watcher's filter. Items with no matching watcher keep their count.
             var i = it
-            when (i) {
+            when (val c = i) {
                 is HomeItem.ProfileItem -> {
-                    val watcher = watchers.find { i.profile == it.watchFilter.filter }
+                    val watcher = watchers.find { c.profile == it.watchFilter.filter }
                     if (watcher != null) {
-                        i = i.copy(count = watcher.count)
+                        i = c.copy(count = watcher.count)
                     }
                 }
                 is HomeItem.TagItem -> {
-                    val watcher = watchers.find { i.tag == it.watchFilter.filter }
+                    val watcher = watchers.find { c.tag == it.watchFilter.filter }
                     if (watcher != null) {
-                        i = i.copy(count = watcher.count)
+                        i = c.copy(count = watcher.count)
                     }
                 }
             }
@@ -96,17 +96,17 @@ internal class HomeViewAdapter(
 
         items.map {
             var i = it
-            when (i) {
+            when (val c = i) {
                 is HomeItem.ProfileItem -> {
-                    val watcher = watchers.find { i.profile == it.watchFilter.filter }
+                    val watcher = watchers.find { c.profile == it.watchFilter.filter }
                     if (watcher != null) {
-                        i = i.copy(count = watcher.count)
+                        i = c.copy(count = watcher.count)
                     }
                 }
                 is HomeItem.TagItem -> {
-                    val watcher = watchers.find { i.tag == it.watchFilter.filter }
+                    val watcher = watchers.find { c.tag == it.watchFilter.filter }
                     if (watcher != null) {
-                        i = i.copy(count = watcher.count)
+                        i = c.copy(count = watcher.count)
                     }
                 }
             }

@@ -83,11 +83,11 @@ class ItemHolder(
                     // the no-permission dialog instead.
                     if(item.permission == AccessPermission.ENABLED){
                         // Delete only once the user has confirmed in the dialog
-                        context.deleteProfileDialog (onDeleteCallback = { if (it) delete(item.profile.id) })
+                        context.deleteProfileDialog (onAction = { if (it) delete(item.profile.id) })
                     }else{
                         context.dialog(
                                 title = context.string(R.string.no_permission_dialog_title),
-                                content = context.string(R.string.no_permission_dialog_message)
+                                message = context.string(R.string.no_permission_dialog_message)
                         )
                     }
                 }

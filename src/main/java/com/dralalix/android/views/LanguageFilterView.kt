@@ -77,9 +77,9 @@ class LanguageFilterView(context: Context, attrs: AttributeSet)
             scrollListener.refresh()
             if (query.isBlank()) {
                 // A blank query is sent as a single-space term, never as the raw blank string.
-                loadWithTerm(defaultLanguages.copy(term = " "))
+                loadWithTerm(defaultLanguages.copy(searchTerm = " "))
             } else {
-                loadWithTerm(defaultLanguages.copy(term = query))
+                loadWithTerm(defaultLanguages.copy(searchTerm = query))
             }
         }
 

@@ -101,6 +101,7 @@ class LoginView(context: Context, attrs: AttributeSet) : RxLayout(context, attrs
                                 return@bind
                             }
                         }
+                        else -> {}
                     }
                     when (it.error) {
                         is OpointApiError.ParsingFail -> {
@@ -117,8 +118,10 @@ class LoginView(context: Context, attrs: AttributeSet) : RxLayout(context, attrs
                                     progress_wheel.visibility = View.INVISIBLE
                                     loginButton.visibility = View.VISIBLE
                                 }
+                                else -> {}
                             }
                         }
+                        else -> {}
                     }
                 }
                 is Result.Loading -> {

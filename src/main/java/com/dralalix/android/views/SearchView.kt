@@ -90,7 +90,7 @@ class SearchView(context: Context, attrs: AttributeSet) : RxLayout(context, attr
         if (it.isNotEmpty()) {
             // The handler captures the text as it was at this change, so it is registered again on
             // every change to add the latest text.
-            onClick(findViewById<ImageView>(R.id.toolbarAdd)) {
+            findViewById<ImageView>(R.id.toolbarAdd).onClick {
                 val terms = searchModel.searchFilter.terms
                 // Duplicates are checked after trimEnd, so "x " and "x" count as one term, while
                 // leading spaces still make a new one.
@@ -213,7 +213,7 @@ class SearchView(context: Context, attrs: AttributeSet) : RxLayout(context, attr
             addView(termView)
         }
         // Tapping a term puts it into the search field and replaces it with the text being edited
-        onClick(termView.findViewById<TextView>(R.id.searchTermTitle)) {
+        termView.findViewById<TextView>(R.id.searchTermTitle).onClick {
             // Tapping a term swaps it with the field text. With terms [a, b] and "c" typed,
             // tapping "a" puts "a" in the field, relabels the view "c" and leaves terms [b, c].
             // With an empty field the tapped text is used instead, so it stays a term and is only
@@ -239,9 +239,9 @@ class SearchView(context: Context, attrs: AttributeSet) : RxLayout(context, attr
                         terms = (searchModel.searchFilter.terms.filter { it != textView } + term.toString().trimEnd()).distinct()))
             }
             findViewById<FocusableEditText>(R.id.toolbarSearch).setSelection(findViewById<FocusableEditText>(R.id.toolbarSearch).text.length)
-            searchModel.searchFilter.terms bg "terms"
+            searchModel.searchFilter.terms.bg("terms")
         }
-        onClick(termView.findViewById<ImageView>(R.id.searchTermRemove)) {
+        termView.findViewById<ImageView>(R.id.searchTermRemove).onClick {
             findViewById<FlowLayout>(R.id.searchTermsLayout).removeView(termView)
             // Removes the term by the text this view was created with.
             searchModel = searchModel.copy(searchFilter = searchModel.searchFilter.copy(terms = searchModel.searchFilter.terms.filter { it != searchTerm }))
@@ -262,15 +262,15 @@ class SearchView(context: Context, attrs: AttributeSet) : RxLayout(context, attr
         var tipIterator = tipList.iterator()
         // tipList must not be empty, or next() throws NoSuchElementException.
         findViewById<TextView>(R.id.searchTip).text = Html.fromHtml(tipIterator.next())
-        onClick(findViewById<TextView>(R.id.searchNext)) {
+        findViewById<TextView>(R.id.searchNext).onClick {
             when {
                 // After the last tip the list starts again from the first.
                 !tipIterator.hasNext() -> {
                     tipIterator = tipList.iterator(); }
             }
-            findViewById<TextView>(R.id.searchTip).text = Html.fromHtml(tipIterator.next() bg "String")
+            findViewById<TextView>(R.id.searchTip).text = Html.fromHtml(tipIterator.next().bg("String"))
         }
-        onClick(findViewById<TextView>(R.id.searchHide)) {
+        findViewById<TextView>(R.id.searchHide).onClick {
             findViewById<LinearLayout>(R.id.dateHintLayout).visibility = View.GONE
             showHints()
         }

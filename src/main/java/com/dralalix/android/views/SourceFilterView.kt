@@ -116,8 +116,8 @@ class SourceFilterView(context: Context, attrs: AttributeSet) : RxLayout(context
             scrollListener.refresh()
 
             // A blank search is sent as a single space, not as an empty term.
-            if (it.isBlank()) loadWithTerm(defaultSources.copy(term = " "))
-            else loadWithTerm(defaultSources.copy(term = it))
+            if (it.isBlank()) loadWithTerm(defaultSources.copy(searchTerm = " "))
+            else loadWithTerm(defaultSources.copy(searchTerm = it))
         }
 
         refreshLayout.setOnRefreshListener { refresh() }

@@ -34,7 +34,7 @@ internal class VideoMatchesAdapter : BaseAdapter() {
             view.tag = holder
         }
 
-        holder.matche = matchesList[position]
+        holder.setMatche(matchesList[position])
 
         return view
     }

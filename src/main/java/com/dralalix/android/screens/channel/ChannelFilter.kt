@@ -12,7 +12,6 @@ import com.dralalix.android.tasks.Task
 import com.dralalix.android.tasks.TaskInterpreter
 import com.dralalix.functional.Result
 import com.dralalix.functional.asSingle
-import com.dralalix.functional.success_2
 import opoint.Store
 import rx.Observable
 import rx.Single
@@ -49,7 +48,7 @@ fun channelModel(
             // just the new page.
             store.cacheChannels(
               Pair(
-                success_2(
+                Result.Success(
                   FiltersContainer.Channels(
                     channels = currentChannels.channels + channels.value.channels,
                     offset = channels.value.offset,
@@ -65,7 +64,7 @@ fun channelModel(
             // A changed offset means a new page. For example, 20 held plus 10 fetched gives 30
             // channels.
             if (currentChannels.offset != channels.value.offset) {
-              success_2(
+              Result.Success(
                 FiltersContainer.Channels(
                   channels = currentChannels.channels + channels.value.channels,
                   offset = channels.value.offset,
@@ -75,7 +74,7 @@ fun channelModel(
             } else {
               // An unchanged offset means no further page. Any channels in the response are
               // dropped so nothing is appended twice.
-              success_2(
+              Result.Success(
                 FiltersContainer.Channels(
                   channels = currentChannels.channels,
                   offset = channels.value.offset,

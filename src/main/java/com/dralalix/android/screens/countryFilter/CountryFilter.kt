@@ -12,7 +12,6 @@ import com.dralalix.android.tasks.Task
 import com.dralalix.android.tasks.TaskInterpreter
 import com.dralalix.functional.Result
 import com.dralalix.functional.asSingle
-import com.dralalix.functional.success_2
 import opoint.Store
 import rx.Observable
 import rx.Single
@@ -45,7 +44,7 @@ fun countryModel(
             // Caches the merged list only for a success whose offset moved. Failures are not
             // cached.
             store.cacheCountries(
-              success_2(
+              Result.Success(
                 FiltersContainer.Countries(
                   countries = currentCountries.countries + countries.value.countries,
                   offset = countries.value.offset,
@@ -59,7 +58,7 @@ fun countryModel(
             // A moved offset appends the page. For example, 15 held plus 5 fetched gives 20
             // countries.
             if (currentCountries.offset != countries.value.offset) {
-              success_2(
+              Result.Success(
                 FiltersContainer.Countries(
                   countries = currentCountries.countries + countries.value.countries,
                   offset = countries.value.offset,
@@ -68,7 +67,7 @@ fun countryModel(
               )
             } else {
               // An unchanged offset keeps the held list and drops the response's countries.
-              success_2(
+              Result.Success(
                 FiltersContainer.Countries(
                   countries = currentCountries.countries,
                   offset = countries.value.offset,

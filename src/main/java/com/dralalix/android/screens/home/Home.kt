@@ -16,8 +16,6 @@ import com.dralalix.functional.Result
 import com.dralalix.functional.Result.Loading
 import com.dralalix.functional.Result.Success
 import com.dralalix.functional.asSingle
-import com.dralalix.functional.failure_2
-import com.dralalix.functional.success_2
 import java.util.concurrent.TimeUnit
 import opoint.Store
 import opoint.screens.toSearchQuery
@@ -97,11 +95,11 @@ fun homeModel(
             is Success -> result.value.map {
               // Pairs each returned watcher with the last WatcherFilter of the same id; an unknown
               // id throws NullPointerException.
-              success_2<OpointApiError, Watcher>(it) to (watchers.findLast { watcher -> watcher.watchId == it.id } ?: throw NullPointerException())
+              Result.Success(it) to (watchers.findLast { watcher -> watcher.watchId == it.id } ?: throw NullPointerException())
             }
             is Result.Failure -> listOf<Pair<Result<OpointApiError, Watcher>,
                 WatcherFilter>>(
-              failure_2<OpointApiError, Watcher>(result.error) to
+              Result.Failure(result.error) to
                   WatcherFilter(Filter.None, 0L))
             else -> listOf(Loading to (WatcherFilter(Filter.None, 0L)))
           }
@@ -153,17 +151,17 @@ fun fromHome(
         is Filter.SearchProfile ->
           Screen.Articles(
             filter = filter,
-            searchQuery = emptySearchFilter.copy(profile = ProfileSearchFilter(emptyList(), selectedProfiles = listOf(filter))).toSearchQuery(false),
-            currentPage = 0,
-            isWatcher = true
+            query = emptySearchFilter.copy(profile = ProfileSearchFilter(emptyList(), included = listOf(filter))).toSearchQuery(false),
+            position = 0,
+            refreshOnInit = true
           )
 
         is Filter.SearchTag ->
           Screen.Articles(
             filter = filter,
-            searchQuery = emptySearchFilter.copy(tag = TagSearchFilter(selectedTags = listOf(filter))).toSearchQuery(false),
-            currentPage = 0,
-            isWatcher = true
+            query = emptySearchFilter.copy(tag = TagSearchFilter(tags = listOf(filter))).toSearchQuery(false),
+            position = 0,
+            refreshOnInit = true
           )
 
         else -> throw IllegalArgumentException("Filter is not valid in HomeView: $filter")
@@ -180,8 +178,8 @@ fun fromHome(
     events.goToSearch.map {
       history.push(
         Screen.Search(
-          searchFilter = emptySearchFilter,
-          formFilterVisible = false
+          filter = emptySearchFilter,
+          fromArticlesScreen = false
         )
       )
     },
@@ -190,4 +188,4 @@ fun fromHome(
       // Returns to an existing Login screen, or creates one.
       history.dropToOrCreate(Screen.Login)
     }
-  ).asSingle()
+  ).asSingle

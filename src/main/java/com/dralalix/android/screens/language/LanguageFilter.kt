@@ -28,14 +28,14 @@ fun languageModel(languages: FiltersContainer.Languages, filters: SearchFilter, 
             .doOnNext {
                 // An unchanged offset means no new page, so nothing is cached.
                 if (it is Success && currentLanguages.offset != it.value.offset)
-                    store.cacheLanguages(success(FiltersContainer.Languages(currentLanguages.languages + it.value.languages, currentLanguages.searchTerm, it.value.offset)) to filters.toFilterUrlFields())
+                    store.cacheLanguages(FiltersContainer.Languages(currentLanguages.languages + it.value.languages, currentLanguages.searchTerm, it.value.offset).success() to filters.toFilterUrlFields())
             }
             .map { if (it is Success) {
                 // E.g. 20 loaded at offset 20 plus a reply of 20 at offset 40 gives 40; an
                 // unchanged offset keeps the 20 and drops the reply's languages.
                 if (currentLanguages.offset != it.value.offset)
-                    success(FiltersContainer.Languages(currentLanguages.languages + it.value.languages, currentLanguages.searchTerm, it.value.offset)) else
-                    success(FiltersContainer.Languages(currentLanguages.languages, currentLanguages.searchTerm, it.value.offset))
+                    FiltersContainer.Languages(currentLanguages.languages + it.value.languages, currentLanguages.searchTerm, it.value.offset).success() else
+                    FiltersContainer.Languages(currentLanguages.languages, currentLanguages.searchTerm, it.value.offset).success()
             } else it
     } }
     // Refresh always refetches from the starting languages, not the current term or page.

@@ -54,7 +54,7 @@ fun profileModel(store: Store, execute: TaskInterpreter, events: ProfileEvents):
                                             // keeps "News" and "network" but not "Online".
                                             it.name.startsWith(term, true)
                                         }.toList()
-                                Observable.just(filteredValue.success)
+                                Observable.just(filteredValue.success())
                             } else {
                                 /* if search terms are empty do nothing,
                                  * just use cached data from store */

@@ -106,19 +106,19 @@ fun fromSearch(history: Backstack, events: SearchEvents): Single<Backstack> = Ob
                 .map { (searchFilter, filterType) -> history.push(Screen.SourceFilter(searchFilter, filterType)) },
         events.goToArticles
                 .map { searchFilter ->
-                    val history2 = replaceCurrent(history) {
+                    val history2 = history.replaceCurrent {
 					println("deletujem")
                         // A Search screen keeps its fromArticlesScreen flag; any other current
                         // screen becomes a Search with the flag false.
                         when (it) {
-                            is Screen.Search -> Screen.Search(searchFilter = searchFilter, fromArticlesScreen = it.fromArticlesScreen)
-                            else -> Screen.Search(searchFilter = searchFilter, fromArticlesScreen = false)
+                            is Screen.Search -> Screen.Search(filter = searchFilter, fromArticlesScreen = it.fromArticlesScreen)
+                            else -> Screen.Search(filter = searchFilter, fromArticlesScreen = false)
                         }
                     }
 				val filter = searchFilter.toSearchQuery(false)
                     // Articles goes on top of the updated Search entry, so going back shows the
                     // filter that was searched.
-                    history2.push(Screen.Articles( filter = Filter.None, searchQuery = filter, seenArticleIndex = 0, isFake = false))
+                    history2.push(Screen.Articles( filter = Filter.None, query = filter, position = 0, refreshOnInit = false))
 
                 }
 ).asSingle
