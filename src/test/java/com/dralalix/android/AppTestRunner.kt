@@ -1,6 +1,14 @@
 package com.dralalix.android
 
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import apiserver.ApiServer
+import com.dralalix.android.config.interpreter
+import com.dralalix.android.model.UserCredentials
+import com.dralalix.android.tasks.Task
+import com.dralalix.functional.Result
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 
@@ -24,4 +32,24 @@ fun waitUntil(timeoutMillis: Long = 10_000, condition: () -> Boolean) {
         ShadowLooper.idleMainLooper()
         Thread.sleep(20)
     }
+}
+
+/** The texts shown in the view and its children. */
+fun texts(view: View): List<String> = when {
+    !view.isShown -> emptyList()
+    view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
+    view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+    else -> emptyList()
+}
+
+fun start(): OpointActivity = Robolectric.buildActivity(OpointActivity::class.java).setup().get()
+
+/** The screen's root view: the one child of the content view. */
+val OpointActivity.screen: View get() = findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
+
+/** Signs in through the task layer, so that the app starts on Home. */
+fun signIn(name: String = "demo", password: String = "demo123") {
+    var login: Result<*, *> = Result.Loading
+    interpreter(Task.Login(UserCredentials(name, password))).subscribe { login = it }
+    waitUntil { login !is Result.Loading }
 }

@@ -5,17 +5,11 @@ import android.graphics.Canvas
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
-import android.widget.TextView
-import com.dralalix.android.config.interpreter
-import com.dralalix.android.model.UserCredentials
-import com.dralalix.android.tasks.Task
 import com.dralalix.android.views.HomeView
 import com.dralalix.android.views.LoginView
-import com.dralalix.functional.Result
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
@@ -26,16 +20,8 @@ import java.io.File
 @RunWith(AppTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartTest {
-    private fun start(): OpointActivity = Robolectric.buildActivity(OpointActivity::class.java).setup().get()
-
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() && view.isShown }
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
     private fun report(activity: OpointActivity, name: String): View {
-        val screen = activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
+        val screen = activity.screen
         val decor = activity.window.decorView
         decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
         decor.layout(0, 0, 1080, 1920)
@@ -55,9 +41,7 @@ class StartTest {
 
     @Test
     fun withAStoredTokenHomeOpensWithProfilesAndTags() {
-        var login: Result<*, *> = Result.Loading
-        interpreter(Task.Login(UserCredentials("demo", "demo123"))).subscribe { login = it }
-        waitUntil { login !is Result.Loading }
+        signIn()
         val activity = start()
         waitUntil { (activity.findViewById<RecyclerView>(R.id.mainList)?.adapter?.itemCount ?: 0) > 0 }
         val screen = report(activity, "start-home")
