@@ -8,6 +8,7 @@ import com.dralalix.android.config.interpreter
 import com.dralalix.android.model.UserCredentials
 import com.dralalix.android.tasks.Task
 import com.dralalix.functional.Result
+import com.squareup.picasso.PicassoProvider
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
@@ -42,7 +43,14 @@ fun texts(view: View): List<String> = when {
     else -> emptyList()
 }
 
-fun start(): OpointActivity = Robolectric.buildActivity(OpointActivity::class.java).setup().get()
+/**
+ * Starts the app's activity. Robolectric creates the manifest's content providers only when they
+ * are asked for, so Picasso's is created first, as the system would at start.
+ */
+fun start(): OpointActivity {
+    Robolectric.setupContentProvider(PicassoProvider::class.java, "com.dralalix.android.com.squareup.picasso")
+    return Robolectric.buildActivity(OpointActivity::class.java).setup().get()
+}
 
 /** The screen's root view: the one child of the content view. */
 val OpointActivity.screen: View get() = findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
@@ -52,4 +60,17 @@ fun signIn(name: String = "demo", password: String = "demo123") {
     var login: Result<*, *> = Result.Loading
     interpreter(Task.Login(UserCredentials(name, password))).subscribe { login = it }
     waitUntil { login !is Result.Loading }
+}
+
+/** Clicks the nearest clickable view that holds the given text. */
+fun OpointActivity.clickText(text: String) {
+    fun find(view: View): View? = when {
+        view is TextView && view.text.toString() == text && view.isShown -> view
+        view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { find(view.getChildAt(it)) }.firstOrNull()
+        else -> null
+    }
+    var target: View = checkNotNull(find(window.decorView)) { "No view shows $text" }
+    while (!target.isClickable) target = target.parent as View
+    target.performClick()
+    ShadowLooper.idleMainLooper()
 }
