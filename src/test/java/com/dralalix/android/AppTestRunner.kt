@@ -10,7 +10,9 @@ import com.dralalix.android.tasks.Task
 import com.dralalix.functional.Result
 import com.squareup.picasso.PicassoProvider
 import org.robolectric.Robolectric
+import org.junit.runners.model.FrameworkMethod
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.internal.bytecode.InstrumentationConfiguration
 import org.robolectric.shadows.ShadowLooper
 
 /**
@@ -20,10 +22,19 @@ import org.robolectric.shadows.ShadowLooper
 class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     companion object {
         init {
-            System.setProperty("api.server", ApiServer().start().url)
+            val server = ApiServer().start()
+            System.setProperty("api.server", server.url)
+            System.getProperties()["api.stand-in"] = server
         }
     }
+
+    // The stand-in's classes are shared with the tests, so that a test can set its clock.
+    override fun createClassLoaderConfig(method: FrameworkMethod): InstrumentationConfiguration =
+        InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method)).doNotAcquirePackage("apiserver").build()
 }
+
+/** The stand-in that the app's setting points at. */
+val standIn: ApiServer get() = System.getProperties()["api.stand-in"] as ApiServer
 
 /** Runs the main looper until the condition holds, while the io threads answer. */
 fun waitUntil(timeoutMillis: Long = 10_000, condition: () -> Boolean) {
@@ -64,6 +75,7 @@ fun signIn(name: String = "demo", password: String = "demo123") {
 
 /** Clicks the nearest clickable view that holds the given text. */
 fun OpointActivity.clickText(text: String) {
+    ShadowLooper.idleMainLooper()
     fun find(view: View): View? = when {
         view is TextView && view.text.toString() == text && view.isShown -> view
         view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { find(view.getChildAt(it)) }.firstOrNull()

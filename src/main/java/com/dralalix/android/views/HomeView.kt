@@ -186,11 +186,10 @@ class HomeView(context: Context, attrs: AttributeSet) : RxLayout(context, attrs)
                     tryAgain.visibility = View.VISIBLE
                     tryAgainText.visibility = View.VISIBLE
                     progress.visibility = View.GONE
-                    // The cast expects the error to be an Either.Left. Any exception from it is
-                    // caught here instead of escaping the bind callback. Only LoginRequired leads
-                    // to logout.
+                    // Any exception from the logout is caught here instead of escaping the bind
+                    // callback. Only LoginRequired leads to logout.
                     try {
-                        if ((result.error as Either.Left<OpointApiError>).value is OpointApiError.LoginRequired) logout.invoke()
+                        if (result.error is OpointApiError.LoginRequired) logout.invoke()
                     } catch (e: Exception) {
                         this.bg("on Error not implemented " + e)
                     }
