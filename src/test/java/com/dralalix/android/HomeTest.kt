@@ -97,8 +97,10 @@ class HomeTest {
             activity.onBackPressed()
             waitUntil { activity.screen is HomeView && "Energy" in texts(activity.screen) }
             standIn.clockOffset += 3700
-            clock.advanceTimeBy(15, TimeUnit.SECONDS)
-            waitUntil { texts(activity.screen).windowed(2).any { it[0] == "Energy" && (it[1].toIntOrNull() ?: 0) > 0 } }
+            waitUntil {
+                clock.advanceTimeBy(15, TimeUnit.SECONDS)
+                texts(activity.screen).windowed(2).any { it[0] == "Energy" && (it[1].toIntOrNull() ?: 0) > 0 }
+            }
         } finally {
             standIn.clockOffset -= 3700
             RxJavaHooks.reset()
