@@ -93,7 +93,7 @@ class HomeTest {
         try {
             val activity = home()
             activity.clickText("Energy")
-            waitUntil { activity.screen is ArticlesView }
+            waitUntil { (activity.screen as? ArticlesView)?.watchId ?: 0L != 0L }
             activity.onBackPressed()
             waitUntil { activity.screen is HomeView && "Energy" in texts(activity.screen) }
             standIn.clockOffset += 3700
