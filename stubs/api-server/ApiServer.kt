@@ -64,9 +64,10 @@ class ApiServer(
 
     private fun handle(exchange: HttpExchange) {
         val reply = try {
-            val path = URLDecoder.decode(exchange.requestURI.rawPath, "UTF-8").trim('/')
+            // The app sends each call's path as one encoded segment; a suggest term may end in "/".
+            val path = URLDecoder.decode(exchange.requestURI.rawPath, "UTF-8").trimStart('/')
             val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
-            route(exchange.requestMethod, path, body, exchange.requestHeaders.getFirst("Authorization"))
+            route(exchange.requestMethod, if (path.startsWith("suggest/")) path else path.trimEnd('/'), body, exchange.requestHeaders.getFirst("Authorization"))
         } catch (e: Exception) {
             Reply(400, mapOf("errors" to (e.message ?: e.toString())))
         }
@@ -188,13 +189,14 @@ class ApiServer(
         // <locale>_1:UTC 2/0/20/<offset>/0/2147483647<filter fields> / /<term>
         val parts = spec.split("/", limit = 5)
         val offset = parts[3]
-        val term = parts[4].substringAfter(" / /").trim()
+        val term = parts[4].substringAfter(" / /", "").trim()
         val kind = offset.substringBefore(":")
         val from = offset.substringAfter(":", "0").toInt()
         val items = catalogue[kind].asJsonArray.map { it.asJsonObject }
             .filter { term.isEmpty() || it["name"].asString.startsWith(term, ignoreCase = true) }
         val page = items.drop(from).take(20)
-        val next = if (from + 20 < items.size) "$kind:${from + 20}" else offset
+        // "<kind>:0" tells the app that nothing follows (the filter views stop paging on it).
+        val next = if (from + 20 < items.size) "$kind:${from + 20}" else "$kind:0"
         return Reply(200, mapOf("search" to term, "next_offset" to next, "results" to page.map {
             mapOf("id" to it["id"].asString, "name" to it["name"].asString, "url" to "", "accessGroup" to "", "type" to kind,
                 "lang" to "", "meta" to "", "match" to it["name"].asString, "weight" to 0)

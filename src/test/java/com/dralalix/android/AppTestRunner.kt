@@ -14,6 +14,7 @@ import org.junit.runners.model.FrameworkMethod
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.internal.bytecode.InstrumentationConfiguration
 import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 /**
  * Runs the app's tests under Robolectric with the API stand-in started once for the whole JVM and
@@ -37,11 +38,11 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
 val standIn: ApiServer get() = System.getProperties()["api.stand-in"] as ApiServer
 
 /** Runs the main looper until the condition holds, while the io threads answer. */
-fun waitUntil(timeoutMillis: Long = 10_000, condition: () -> Boolean) {
+fun waitUntil(timeoutMillis: Long = 10_000, seen: () -> Any? = { null }, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMillis
     while (!condition()) {
-        check(System.currentTimeMillis() < end) { "Timed out waiting" }
-        ShadowLooper.idleMainLooper()
+        check(System.currentTimeMillis() < end) { "Timed out waiting; seen: ${seen()}" }
+        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
         Thread.sleep(20)
     }
 }
