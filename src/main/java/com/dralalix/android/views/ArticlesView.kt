@@ -369,11 +369,9 @@ class ArticlesView(context: Context, attrs: AttributeSet) : RxLayout(context, at
         // permissions arrive.
         setupToolbar(filter, AccessPermission.UNKNOWN to AccessPermission.UNKNOWN, context)
 
-        // The creating dialog shown from the new-profile input is dismissed on any result, success
+        // The creating dialog shown from the new-profile input is hidden on any result, success
         // or failure.
-        bind(articlesModel.newProfile) {
-            loadingDialog.dismiss()
-        }
+        bind(articlesModel.newProfile, ArticlesViewShowHandler(this))
 
         bind(articlesModel.searchQuery) {
             searchQuery = it
@@ -562,25 +560,7 @@ class ArticlesView(context: Context, attrs: AttributeSet) : RxLayout(context, at
     fun setupMultichoiceList() {
         articlesList.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE_MODAL)
         articlesList.setItemsCanFocus(false)
-        articlesList.setMultiChoiceModeListener(object : AbsListView.MultiChoiceModeListener {
-            override fun onItemCheckedStateChanged(mode: ActionMode, position: Int, id: Long, checked: Boolean) {
-                mode.title = articlesList.checkedItemCount.toString()
-            }
-
-            override fun onCreateActionMode(mode: ActionMode, menu: Menu): Boolean {
-                // Kept so a new successful load can close the selection.
-                listActionMode = mode
-                return true
-            }
-
-            override fun onPrepareActionMode(mode: ActionMode, menu: Menu): Boolean = false
-
-            override fun onActionItemClicked(mode: ActionMode, item: MenuItem): Boolean = false
-
-            override fun onDestroyActionMode(mode: ActionMode) {
-                listActionMode = null
-            }
-        })
+        articlesList.setMultiChoiceModeListener(ArticlesViewMultichoiceListener(this))
     }
 
     /**

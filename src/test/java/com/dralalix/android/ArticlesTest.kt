@@ -1,0 +1,79 @@
+package com.dralalix.android
+
+import android.support.v7.widget.Toolbar
+import android.widget.EditText
+import android.widget.ListView
+import com.afollestad.materialdialogs.DialogAction
+import com.afollestad.materialdialogs.MaterialDialog
+import com.dralalix.android.views.ArticlesView
+import com.dralalix.android.views.HomeView
+import com.dralalix.android.views.SearchView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(AppTestRunner::class)
+class ArticlesTest {
+    private fun articlesOf(entry: String): OpointActivity {
+        signIn()
+        val activity = start()
+        activity.clickText(entry)
+        waitUntil { (activity.screen as? ArticlesView)?.articleAdapter?.articles?.isNotEmpty() == true }
+        return activity
+    }
+
+    private val OpointActivity.heads get() = (screen as ArticlesView).articleAdapter.articles.map { it.head }
+
+    private fun OpointActivity.menu() = findViewById<Toolbar>(R.id.toolBar).menu
+
+    @Test
+    fun aTagListsItsArticlesAndSortsThem() {
+        val activity = articlesOf("Important")
+        assertEquals(listOf("Oil price rises after North Sea outage", "Evening news: energy debate",
+            "Baltic energy grid links to Finland", "Norway election: turnout record"), activity.heads)
+        waitUntil { activity.menu().findItem(R.id.sortDateA) != null }
+        activity.menu().performIdentifierAction(R.id.sortDateA, 0)
+        waitUntil(seen = { activity.heads }) { activity.heads.first() == "Norway election: turnout record" }
+    }
+
+    @Test
+    fun theEndOfTheListLoadsTheNextPage() {
+        val activity = articlesOf("Energy")
+        assertEquals(10, activity.heads.size)
+        val list = activity.findViewById<ListView>(R.id.articlesList)
+        list.setSelection(list.adapter.count - 1)
+        waitUntil(seen = { activity.heads.size }) { activity.heads.size > 10 }
+        assertEquals(activity.heads.size, activity.heads.distinct().size)
+    }
+
+    @Test
+    fun chosenArticlesAreDeleted() {
+        val activity = articlesOf("Wind power")
+        val first = activity.heads.first()
+        activity.findViewById<ListView>(R.id.articlesList).setItemChecked(0, true)
+        waitUntil { activity.window.decorView.findViewById<android.view.View>(R.id.delete) != null }
+        activity.window.decorView.findViewById<android.view.View>(R.id.delete).performClick()
+        waitUntil(seen = { activity.heads }) { first !in activity.heads }
+    }
+
+    @Test
+    fun aSearchIsSavedAsANewProfile() {
+        signIn()
+        val activity = start()
+        activity.findViewById<android.view.View>(R.id.fab).performClick()
+        waitUntil { activity.screen is SearchView }
+        activity.findViewById<EditText>(R.id.toolbarSearch).setText("turnout")
+        activity.findViewById<android.view.View>(R.id.toolbarAdd).performClick()
+        activity.findViewById<android.view.View>(R.id.fab).performClick()
+        waitUntil { activity.screen is ArticlesView && activity.menu().findItem(R.id.newProfile) != null }
+        activity.menu().performIdentifierAction(R.id.newProfile, 0)
+        val dialog = ShadowDialog.getLatestDialog() as MaterialDialog
+        dialog.inputEditText!!.setText("Turnout")
+        dialog.getActionButton(DialogAction.POSITIVE).performClick()
+        waitUntil { activity.findViewById<Toolbar>(R.id.toolBar).title == "Turnout" }
+        activity.onBackPressed()
+        waitUntil { activity.screen is HomeView && "Turnout" in texts(activity.screen) }
+    }
+}
