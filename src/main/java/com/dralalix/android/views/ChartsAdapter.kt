@@ -40,6 +40,6 @@ class ChartsAdapter : PagerAdapter() {
         viewPager.removeView(view as View)
     }
 
-    // Twelve pages once any chart data is present, none otherwise
-    override fun getCount() = if (chartsData.size > 0) 12 else 0
+    // One page a chart
+    override fun getCount() = chartsData.size
 }
