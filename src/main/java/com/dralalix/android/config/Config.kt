@@ -200,8 +200,9 @@ val store = object : Store {
         // Resets all tag counters and the search hint counter together.
         appContext.prefCounter().edit().clear().apply()
         // Pushing null puts these subjects back into the "not loaded" state that new subscribers
-        // also see. Articles, charts, watchers, access settings and login response keep their last
-        // values.
+        // also see. Articles, charts, watchers and access settings keep their last values; the
+        // login response becomes LoginRequired, so the Login screen does not replay a success.
+        loginResponse.onNext(Result.Failure(OpointApiError.LoginRequired))
         profiles.onNext(null)
         channels.onNext(null)
         tags.onNext(null)
