@@ -6,7 +6,9 @@ import android.widget.TextView
 import apiserver.ApiServer
 import com.dralalix.android.config.interpreter
 import com.dralalix.android.model.UserCredentials
+import android.support.v7.widget.RecyclerView
 import com.dralalix.android.tasks.Task
+import com.dralalix.android.tasks.TaskInterpreter
 import com.dralalix.functional.Result
 import com.squareup.picasso.PicassoProvider
 import org.robolectric.Robolectric
@@ -60,6 +62,7 @@ fun texts(view: View): List<String> = when {
  * are asked for, so Picasso's is created first, as the system would at start.
  */
 fun start(): OpointActivity {
+    forgetRunningTasks()
     Robolectric.setupContentProvider(PicassoProvider::class.java, "com.dralalix.android.com.squareup.picasso")
     return Robolectric.buildActivity(OpointActivity::class.java).setup().get()
 }
@@ -69,6 +72,7 @@ val OpointActivity.screen: View get() = findViewById<ViewGroup>(android.R.id.con
 
 /** Signs in through the task layer, so that the app starts on Home. */
 fun signIn(name: String = "demo", password: String = "demo123") {
+    forgetRunningTasks()
     var login: Result<*, *> = Result.Loading
     interpreter(Task.Login(UserCredentials(name, password))).subscribe { login = it }
     waitUntil { login !is Result.Loading }
@@ -86,4 +90,21 @@ fun OpointActivity.clickText(text: String) {
     while (!target.isClickable) target = target.parent as View
     target.performClick()
     ShadowLooper.idleMainLooper()
+}
+
+/**
+ * Robolectric clears the main looper after each test, so a task that a test left running never
+ * ends; the shared interpreter would hand it to the next test that runs the same task.
+ */
+private fun forgetRunningTasks() {
+    val field = TaskInterpreter::class.java.getDeclaredField("runningTasks").apply { isAccessible = true }
+    (field.get(interpreter) as MutableMap<*, *>).clear()
+}
+
+/** Signs in and starts the app on Home, once its list has loaded. */
+fun home(name: String = "demo", password: String = "demo123"): OpointActivity {
+    signIn(name, password)
+    val activity = start()
+    waitUntil { (activity.findViewById<RecyclerView>(R.id.mainList)?.adapter?.itemCount ?: 0) > 0 }
+    return activity
 }

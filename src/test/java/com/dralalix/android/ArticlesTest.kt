@@ -17,8 +17,7 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(AppTestRunner::class)
 class ArticlesTest {
     private fun articlesOf(entry: String): OpointActivity {
-        signIn()
-        val activity = start()
+        val activity = home()
         activity.clickText(entry)
         waitUntil { (activity.screen as? ArticlesView)?.articleAdapter?.articles?.isNotEmpty() == true }
         return activity

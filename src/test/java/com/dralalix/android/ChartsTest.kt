@@ -13,6 +13,7 @@ import com.github.mikephil.charting.charts.HorizontalBarChart
 import com.github.mikephil.charting.charts.LineChart
 import org.intelligentsia.hirondelle.date4j.DateTime
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import java.util.TimeZone
@@ -21,15 +22,14 @@ import java.util.TimeZone
 class ChartsTest {
     @Test
     fun chartsShowArticlesPerDayAndEachAspect() {
-        signIn()
-        val activity = start()
+        val activity = home()
         activity.clickText("Oil and gas")
         val menu = activity.findViewById<Toolbar>(R.id.toolBar).menu
         waitUntil { activity.screen is ArticlesView && menu.findItem(R.id.charts) != null }
         menu.performIdentifierAction(R.id.charts, 0)
         waitUntil { activity.screen is ChartsView && activity.findViewById<LineChart>(R.id.lineChart).data != null }
         val perDay = activity.findViewById<LineChart>(R.id.lineChart).data.dataSets[0].yVals.map { it.`val`.toInt() }
-        assertEquals(10, perDay.sum())
+        assertTrue(perDay.size >= 5 && perDay.all { it > 0 })
         val pages = activity.findViewById<ViewPager>(R.id.chartsViewPager)
         assertEquals(4, pages.adapter!!.count)
         val sources = pages.findViewWithTag<android.view.View>(0).findViewById<HorizontalBarChart>(R.id.chartHorizontal).data

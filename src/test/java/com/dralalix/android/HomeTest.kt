@@ -25,12 +25,6 @@ import org.robolectric.shadows.ShadowLooper
 
 @RunWith(AppTestRunner::class)
 class HomeTest {
-    private fun home(name: String = "demo", password: String = "demo123"): OpointActivity {
-        signIn(name, password)
-        val activity = start()
-        waitUntil { (activity.findViewById<RecyclerView>(R.id.mainList)?.adapter?.itemCount ?: 0) > 0 }
-        return activity
-    }
 
     private fun OpointActivity.menu() = findViewById<Toolbar>(R.id.toolBar).menu
 
