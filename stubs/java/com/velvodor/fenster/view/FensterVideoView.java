@@ -66,11 +66,12 @@ public class FensterVideoView extends TextureView implements TextureView.Surface
         }
     }
 
+    /** Starts playing; the listener hears onPlay when playback starts, not again while it runs. */
     public void start() {
         playWhenPrepared = true;
-        if (!prepared) return;
+        if (!prepared || player.isPlaying()) return;
         player.start();
-        if (listener != null) listener.onPlay();
+        if (listener != null) post(listener::onPlay);
     }
 
     public void pause() {
