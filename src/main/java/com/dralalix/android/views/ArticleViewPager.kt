@@ -395,15 +395,12 @@ class ArticleViewPager(context: Context, attrs: AttributeSet) : RxLayout(context
 			findViewById<FloatingActionMenu>(R.id.fabMenu).addMenuButton(menuButton().apply {
 				setImageResource(R.drawable.ic_more_horiz_white_24dp)
 				labelText = context.getString(R.string.more)
-				// Only SEE_ALL gets a working click; other access levels show the button with a
-				// click that does nothing.
+				// Only SEE_ALL opens the tag dialog; other access levels show the no-permission
+				// dialog.
 				if (accessPermission == FloatingAccess.SEE_ALL) {
-					onClick {
-						getTagsCount(tags)
-					}
+					onClick(FabToggleTags(this, this@ArticleViewPager, accessPermission, tags))
 				} else {
-					onClick {
-					}
+					onClick(FabNoPermissionDialog1(this))
 				}
 			})
 
@@ -415,12 +412,9 @@ class ArticleViewPager(context: Context, attrs: AttributeSet) : RxLayout(context
 						setImageResource(R.drawable.ic_bookmark_white_24dp)
 						labelText = tags[tag].name
 						if (accessPermission == FloatingAccess.SEE_ALL) {
-							onClick {
-								getTagsCount(listOf(tags[tag]))
-							}
+							onClick(FabPostTagUpdate(this, this@ArticleViewPager, tags, tag, accessPermission))
 						} else {
-							onClick {
-							}
+							onClick(FabNoPermissionDialog2(this))
 						}
 					})
 				}

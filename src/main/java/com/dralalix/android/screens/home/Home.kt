@@ -52,10 +52,12 @@ fun homeModel(
       .doOnNext(store::cacheAccessSettings)
     }.distinctUntilChanged()
 
-  // Emits true once the deletion succeeded or while it is still loading.
+  // Emits true once the deletion succeeded and false when it failed; while it is loading nothing
+  // is emitted, so the refresh below fetches the list only after the deletion.
   val deleting = events.deleteProfile
     .flatMap { execute(Task.DeleteProfile(it)) }
-    .map { it is Success || it is Loading }
+    .filter { it !is Loading }
+    .map { it is Success }
 
   // Refetches profiles and tags on loadAgain and whenever deleting emits true.
   val refresh = Observable.merge<Any>(
