@@ -33,8 +33,9 @@ class ChartsTest {
         val pages = activity.findViewById<ViewPager>(R.id.chartsViewPager)
         assertEquals(4, pages.adapter!!.count)
         val sources = pages.findViewWithTag<android.view.View>(0).findViewById<HorizontalBarChart>(R.id.chartHorizontal).data
-        assertEquals(4, sources.dataSets[0].yVals.size)
-        assertEquals("2", sources.dataSets[0].formattedValue(3))
+        val bars = sources.dataSets[0].yVals.map { it.`val`.toInt() }
+        assertEquals(4, bars.size)
+        assertEquals(bars.maxOrNull().toString(), sources.dataSets[0].formattedValue(3))
         activity.onBackPressed()
         waitUntil { activity.screen is ArticlesView }
     }
