@@ -42,10 +42,6 @@ public abstract class Chart<T extends ChartData<?>> extends View {
         return which == PAINT_INFO ? infoPaint : paint;
     }
 
-    public String getNoDataText() {
-        return noDataText;
-    }
-
     public void setNoDataText(String text) {
         noDataText = text;
         invalidate();
@@ -74,10 +70,6 @@ public abstract class Chart<T extends ChartData<?>> extends View {
 
     public YAxis getAxisRight() {
         return axisRight;
-    }
-
-    public String getDescription() {
-        return description;
     }
 
     public void setDescription(String text) {

@@ -29,10 +29,6 @@ public class LineDataSet extends DataSet<Entry> {
         circleSize = size;
     }
 
-    public int getCircleColor() {
-        return circleColor;
-    }
-
     public void setCircleColor(int color) {
         circleColor = color;
     }
