@@ -286,8 +286,8 @@ fun fromArticles(history: Backstack, events: ArticlesEvents): Single<Backstack> 
                         model.query.copy(
                             params = paramsWithCharts(
                                 DateSearchFilter(
-                                    from = model.query.params.newest,
-                                    to = model.query.params.oldest
+                                    from = model.query.params.oldest,
+                                    to = model.query.params.newest
                                 )
                             )
                         ),

@@ -78,7 +78,7 @@ fun sourceModel(sources: Sources, filters: SearchFilter, store: Store, execute: 
                 }
             }
 
-    events
+    val refreshed = events
             .refresh
             .flatMap {
                 execute(Task.GetSources(sources, filters))
@@ -94,6 +94,7 @@ fun sourceModel(sources: Sources, filters: SearchFilter, store: Store, execute: 
     val model = Observable
             .merge(
                     initialSources,
+                    refreshed,
                     loadedWithOffset,
                     loadedWithTerm
             )

@@ -1,17 +1,26 @@
 package com.dralalix.android
 
+import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.RecyclerView
+import android.support.v7.widget.Toolbar
 import android.widget.EditText
 import android.widget.TextView
 import com.dralalix.android.views.ArticlesView
+import com.dralalix.android.views.ChartsView
 import com.dralalix.android.views.CountryFilterView
 import com.dralalix.android.views.DateFilterView
 import com.dralalix.android.views.SearchView
+import com.github.mikephil.charting.charts.LineChart
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog
+import org.intelligentsia.hirondelle.date4j.DateTime
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.shadows.ShadowLooper
+import java.util.Locale
+import java.util.TimeZone
 
 @RunWith(AppTestRunner::class)
 class SearchTest {
@@ -44,7 +53,7 @@ class SearchTest {
 
     private fun OpointActivity.pick(item: Int, entry: String, type: String = "") {
         findViewById<android.view.View>(item).performClick()
-        if (type.isNotEmpty()) waitUntil { listed().isNotEmpty() }.also { findViewById<EditText>(R.id.toolbarSearch).setText(type) }
+        if (type.isNotEmpty()) waitUntil { listed().isNotEmpty() }.also { pullToRefresh() }.also { findViewById<EditText>(R.id.toolbarSearch).setText(type) }
         waitUntil(seen = { screen.javaClass.simpleName + listed() }) { entry in listed() && (type.isEmpty() || listed().size == 1) }
         clickText(entry)
         onBackPressed()
@@ -62,13 +71,62 @@ class SearchTest {
         waitUntil { activity.screen is DateFilterView }
         assertTrue(activity.findViewById<android.view.View>(R.id.dateHintLayout).isShown)
         activity.findViewById<android.view.View>(R.id.pickDateGotIt).performClick()
-        (activity.screen as DateFilterView).dateFromListener.onDateSet(null, 2026, 10, 2)
+        val range = today().let { listOf(it.minusDays(40), it.minusDays(3)) }.map { it.format("DD MMMM, YYYY", Locale.getDefault()) }
+        activity.pickRange(40, 3)
         activity.onBackPressed()
         waitUntil { activity.screen is SearchView }
-        assertTrue(texts(activity.screen).any { it.endsWith("02 November, 2026") })
+        assertTrue(range.all { date -> texts(activity.screen).any { it.endsWith(date) } })
         activity.findViewById<android.view.View>(R.id.searchDateItem).performClick()
         waitUntil { activity.screen is DateFilterView }
         assertFalse(activity.findViewById<android.view.View>(R.id.dateHintLayout).isShown)
+        activity.findViewById<Toolbar>(R.id.toolBar).menu.performIdentifierAction(R.id.reset, 0)
+        activity.onBackPressed()
+        waitUntil { activity.screen is SearchView }
+        assertFalse(texts(activity.screen).any { text -> range.any { text.endsWith(it) } })
+    }
+
+    private fun today() = DateTime.today(TimeZone.getDefault())
+
+    /** Taps the From and To rows of the Date screen and picks the days so many days ago in their pickers. */
+    private fun OpointActivity.pickRange(fromDaysAgo: Int, toDaysAgo: Int) {
+        listOf(Triple(R.id.filterDateFrom, "timeFrom", fromDaysAgo), Triple(R.id.filterDateTo, "timeTo", toDaysAgo)).forEach { (row, tag, daysAgo) ->
+            findViewById<android.view.View>(row).performClick()
+            ShadowLooper.idleMainLooper()
+            val picker = fragmentManager.findFragmentByTag(tag) as DatePickerDialog
+            val day = today().minusDays(daysAgo)
+            picker.onDayOfMonthSelected(day.year, day.month - 1, day.day)
+            picker.dialog.findViewById<android.view.View>(com.wdullaer.materialdatetimepicker.R.id.ok).performClick()
+            ShadowLooper.idleMainLooper()
+        }
+    }
+
+    /**
+     * Pulls the list of a filter screen to refresh and waits until the spinner stops. Robolectric
+     * ends no view animation, so the listener that the spinner's end calls is called here.
+     */
+    private fun OpointActivity.pullToRefresh() {
+        val layout = findViewById<SwipeRefreshLayout>(R.id.refreshLayout)
+        layout.isRefreshing = true
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(layout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        waitUntil { !layout.isRefreshing }
+    }
+
+    @Test
+    fun chartsOfADatedSearchCountTheListedArticles() {
+        val activity = search()
+        activity.findViewById<android.view.View>(R.id.searchDateItem).performClick()
+        waitUntil { activity.screen is DateFilterView }
+        activity.pickRange(7, 5)
+        activity.onBackPressed()
+        waitUntil { activity.screen is SearchView }
+        activity.findViewById<android.view.View>(R.id.fab).performClick()
+        waitUntil { (activity.screen as? ArticlesView)?.articleAdapter?.articles?.isNotEmpty() == true }
+        val perDay = (activity.screen as ArticlesView).articleAdapter.articles.groupBy { it.created.startOfDay }.toSortedMap().values.map { it.size }
+        val menu = activity.findViewById<Toolbar>(R.id.toolBar).menu
+        waitUntil { menu.findItem(R.id.charts) != null }
+        menu.performIdentifierAction(R.id.charts, 0)
+        waitUntil { activity.screen is ChartsView && activity.findViewById<LineChart>(R.id.lineChart).data != null }
+        assertEquals(perDay, activity.findViewById<LineChart>(R.id.lineChart).data.dataSets[0].yVals.map { it.`val`.toInt() })
     }
 
     @Test
