@@ -123,8 +123,13 @@ class ApiServer(
                 Reply(200, emptyMap<String, Any>())
             }
             parts[0] == "tags" && parts.getOrNull(3) == "custom" -> {
-                customOrder[parts[1].toLong()] = request["articles"].asJsonArray.map { it.asJsonObject["id_article"].asLong }
-                tagSort[parts[1].toLong()] = "custom"
+                // The sent articles, in the sent order, take the places they hold in the tag's current order.
+                val tag = parts[1].toLong()
+                val sent = request["articles"].asJsonArray.map { it.asJsonObject["id_article"].asLong }
+                val moved = sent.iterator()
+                customOrder[tag] = sortedForTag(tag, articles.filter { it["id"].asLong in tagged[tag].orEmpty() }.sortedByDescending { published(it) })
+                    .map { it["id"].asLong }.map { if (it in sent) moved.next() else it }
+                tagSort[tag] = "custom"
                 Reply(200, emptyMap<String, Any>())
             }
             parts[0] == "tags" && parts.getOrNull(2) == "sort" -> {

@@ -1,6 +1,8 @@
 package com.dralalix.android
 
+import android.os.SystemClock
 import android.support.v7.widget.Toolbar
+import android.view.MotionEvent
 import android.widget.EditText
 import android.widget.ListView
 import com.afollestad.materialdialogs.DialogAction
@@ -13,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(AppTestRunner::class)
 class ArticlesTest {
@@ -36,6 +39,26 @@ class ArticlesTest {
         waitUntil { activity.menu().findItem(R.id.sortDateA) != null }
         activity.menu().performIdentifierAction(R.id.sortDateA, 0)
         waitUntil(seen = { activity.heads }) { activity.heads.first() == "Norway election: turnout record" }
+        // Dragging is turned on from the menu, and the second row is dragged by its handle below the third.
+        activity.menu().performIdentifierAction(R.id.sortCustom, 0)
+        ShadowLooper.idleMainLooper()
+        val expected = activity.heads.toMutableList().apply { add(2, removeAt(1)) }
+        val list = activity.findViewById<ListView>(R.id.articlesList)
+        val row = list.getChildAt(1 - list.firstVisiblePosition)
+        val handle = row.findViewById<android.view.View>(R.id.dragHandler)
+        val (x, y) = handle.left + handle.width / 2f to row.top + handle.top + 2f
+        listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to 20f, MotionEvent.ACTION_MOVE to row.height / 2f,
+            MotionEvent.ACTION_MOVE to row.height + 30f, MotionEvent.ACTION_UP to row.height + 30f).forEach { (action, dy) ->
+            MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y + dy, 0).also { list.dispatchTouchEvent(it) }.recycle()
+        }
+        assertEquals(expected, activity.heads)
+        // The new order is sent 50 ms after the drop.
+        val sent = System.currentTimeMillis() + 1000
+        waitUntil { System.currentTimeMillis() > sent }
+        activity.onBackPressed()
+        waitUntil { activity.screen is HomeView }
+        activity.clickText("Important")
+        waitUntil(seen = { activity.heads }) { activity.heads == expected }
     }
 
     @Test

@@ -188,6 +188,7 @@ class ArticlesView(context: Context, attrs: AttributeSet) : RxLayout(context, at
             toolbarActions.on(R.id.sortDateA) { sort(Sort.Date(SortOrder.asc, filter.id)) }
             toolbarActions.on(R.id.sortDateD) { sort(Sort.Date(SortOrder.desc, filter.id)) }
             toolbarActions.on(R.id.sortPriority) { sort(Sort.Priority(filter.id)) }
+            toolbarActions.on(R.id.sortCustom) { articleAdapter.toggleDraggable() }
 
             setChartsToolbarPerm(toolbarActions, saveAndChartPerm.second, filter.name, context)
 
