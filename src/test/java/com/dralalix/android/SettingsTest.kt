@@ -46,6 +46,7 @@ class SettingsTest {
         activity.clickText("Swedish")
         waitUntil { store.loadAppLanguage() == AppLanguage.Swedish }
         assertTrue("Välj språk" in texts(activity.screen))
+        assertEquals("Integritetspolicy", activity.findViewById<android.widget.TextView>(R.id.settingsPrivacy).text.toString())
         activity.clickText("Engelska")
         waitUntil { "Choose language" in texts(activity.screen) }
     }

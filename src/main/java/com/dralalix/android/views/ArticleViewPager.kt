@@ -407,7 +407,7 @@ class ArticleViewPager(context: Context, attrs: AttributeSet) : RxLayout(context
 			// At most three tag buttons; the size check skips indices past the end of a shorter
 			// list.
 			for (tag in 0..2) {
-				if (tag < tags.size && tagsWithCount[tag].second > 2) {
+				if (tag < tags.size && tagsWithCount.sortedByDescending { it.second }[tag].second > 2) {
 					findViewById<FloatingActionMenu>(R.id.fabMenu).addMenuButton(menuButton().apply {
 						setImageResource(R.drawable.ic_bookmark_white_24dp)
 						labelText = tags[tag].name

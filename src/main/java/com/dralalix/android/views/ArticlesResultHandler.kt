@@ -23,6 +23,8 @@ internal class ArticlesResultHandler(
 		private val articleModel: ArticlePagerModel)
 	: (Pair<ArticlesClickModel, Result<OpointApiError, AccessSettings>>) -> Unit {
 
+	private var access: Result<OpointApiError, AccessSettings>? = null
+
 	override fun invoke(pair: Pair<ArticlesClickModel, Result<OpointApiError, AccessSettings>>) {
 
 		val (model, result) = pair
@@ -74,12 +76,13 @@ internal class ArticlesResultHandler(
 
 						// fab menu
 						if (tags.isNotEmpty()) {
-							// Rebuilds the fab menu on every tagsUsedCount emission, passing the
-							// same access result each time.
-							pager.bind(articleModel.tagsUsedCount) {
+							// Bound once; each tagsUsedCount emission rebuilds the fab menu with the
+							// latest access result.
+							if (access == null) pager.bind(articleModel.tagsUsedCount) {
 								pager.tagsWithCount = it
-								with(pager) { pager.initializeFabMenu(it, result) }
+								with(pager) { pager.initializeFabMenu(it, access) }
 							}
+							access = result
 
 							pager.getTagsCount(tags)
 

@@ -257,5 +257,6 @@ class SettingsView(context: Context, attrs: AttributeSet) :
         settingsArticlesWithTagsText.setText(context.getString(R.string.rank_article_with_tags))
         settingsChooseLanguage.setText(context.getString(R.string.choose_language))
         settingsGeneral.setText(context.getString(R.string.general_settings))
+        settingsPrivacy.setText(context.getString(R.string.privacy_policy))
     }
 }
