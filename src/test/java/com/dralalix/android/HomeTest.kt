@@ -4,13 +4,16 @@ import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.Toolbar
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
+import com.dralalix.android.config.interpreter
 import com.dralalix.android.config.store
 import com.dralalix.android.model.AccessToken
+import com.dralalix.android.tasks.Task
 import com.dralalix.android.views.ArticlesView
 import com.dralalix.android.views.HomeView
 import com.dralalix.android.views.LoginView
 import com.dralalix.android.views.SearchView
 import com.dralalix.android.views.SettingsView
+import opoint.screens.ArticleTagModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -84,19 +87,33 @@ class HomeTest {
     fun aWatchedListShowsItsNewArticlesOnItsRow() {
         val clock = TestScheduler()
         RxJavaHooks.setOnComputationScheduler { clock }
+        val offset = standIn.clockOffset
         try {
             val activity = home()
             activity.clickText("Energy")
             waitUntil { (activity.screen as? ArticlesView)?.watchId ?: 0L != 0L }
+            val article = (activity.screen as ArticlesView).articleAdapter.articles.first()
             activity.onBackPressed()
             waitUntil { activity.screen is HomeView && "Energy" in texts(activity.screen) }
+            // Archive, the last tag, is watched too, after scrolling down to it.
+            fun toArchive() = activity.findViewById<RecyclerView>(R.id.mainList).run { scrollToPosition(adapter!!.itemCount - 1) }.also { ShadowLooper.idleMainLooper() }
+            toArchive()
+            activity.clickText("Archive")
+            waitUntil { (activity.screen as? ArticlesView)?.watchId ?: 0L != 0L }
+            activity.onBackPressed()
+            waitUntil { activity.screen is HomeView && "Energy" in texts(activity.screen) }
+            // A second client of the account tags an article into Archive that is published an hour later.
+            interpreter(Task.TagArticle(ArticleTagModel(emptyList(), 0, listOf(article.copy(articleId = 34))), 1, 13)).subscribe()
             standIn.clockOffset += 3700
+            fun counted(row: String) = texts(activity.screen).windowed(2).any { it[0] == row && (it[1].toIntOrNull() ?: 0) > 0 }
             waitUntil {
                 clock.advanceTimeBy(15, TimeUnit.SECONDS)
-                texts(activity.screen).windowed(2).any { it[0] == "Energy" && (it[1].toIntOrNull() ?: 0) > 0 }
+                counted("Energy")
             }
+            toArchive()
+            waitUntil { counted("Archive") }
         } finally {
-            standIn.clockOffset -= 3700
+            standIn.clockOffset = offset
             RxJavaHooks.reset()
         }
     }

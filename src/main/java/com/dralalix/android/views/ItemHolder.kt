@@ -114,6 +114,11 @@ class ItemHolder(
             title.text = item.tag.name
             title.setTextColor(Color.parseColor(item.tag.color.resourceColor()))
 
+            // Tags are not nested; the badge shows as on a profile row.
+            view.setPadding(0, 0, 0, 0)
+            count.visibility = if (item.count > 0) View.VISIBLE else View.GONE
+            count.text = item.count.toString()
+
         }else{
             // Only profile and tag items can be bound here. Any other HomeItem fails fast.
             throw IllegalStateException("ItemHolder not valid: $item")
