@@ -59,6 +59,8 @@ abstract class BackstackActivity : AppCompatActivity() {
         super.onCreate(state)
         setContentView(R.layout.activity_main)
         Fabric.with(this, Crashlytics())
+        // The restored screen reads the title that the screen before it left.
+        state?.getString("toolbarTitle")?.let { toolbarDelegate.titleString = it }
         backstack.create(state)
     }
 
@@ -99,6 +101,7 @@ abstract class BackstackActivity : AppCompatActivity() {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         backstack.save(outState)
+        outState.putString("toolbarTitle", toolbarDelegate.titleString)
     }
 
     fun setDefaultBackBehavior() {
