@@ -406,8 +406,9 @@ class ArticleViewPager(context: Context, attrs: AttributeSet) : RxLayout(context
 
 			// At most three tag buttons; the size check skips indices past the end of a shorter
 			// list.
+			val counts = tagsWithCount.map { it.second }.sortedDescending()
 			for (tag in 0..2) {
-				if (tag < tags.size && tagsWithCount.sortedByDescending { it.second }[tag].second > 2) {
+				if (tag < tags.size && counts[tag] > 2) {
 					findViewById<FloatingActionMenu>(R.id.fabMenu).addMenuButton(menuButton().apply {
 						setImageResource(R.drawable.ic_bookmark_white_24dp)
 						labelText = tags[tag].name
