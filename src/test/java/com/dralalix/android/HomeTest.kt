@@ -57,9 +57,10 @@ class HomeTest {
     fun restrictedAccessHidesTagsAndRefusesRemoval() {
         val activity = home("reader", "reader123")
         waitUntil { activity.menu().findItem(R.id.sort) != null }
-        assertEquals(listOf("Media Monitor", "Profiles", "Oil"), texts(activity.screen))
+        assertEquals(listOf("Media Monitor", activity.getString(R.string.delete_profile_title), "Profiles", "Oil"), texts(activity.screen))
         activity.menu().performIdentifierAction(R.id.sort, 0)
-        activity.clickText(activity.getString(R.string.delete_profile_title))
+        ShadowLooper.idleMainLooper()
+        activity.findViewById<RecyclerView>(R.id.mainList).findViewHolderForAdapterPosition(1)!!.itemView.findViewById<android.view.View>(R.id.container).performClick()
         assertTrue(activity.getString(R.string.no_permission_dialog_title) in texts(ShadowDialog.getLatestDialog().window!!.decorView))
     }
 
