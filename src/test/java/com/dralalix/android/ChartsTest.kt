@@ -29,7 +29,8 @@ class ChartsTest {
         menu.performIdentifierAction(R.id.charts, 0)
         waitUntil { activity.screen is ChartsView && activity.findViewById<LineChart>(R.id.lineChart).data != null }
         val perDay = activity.findViewById<LineChart>(R.id.lineChart).data.dataSets[0].yVals.map { it.`val`.toInt() }
-        assertTrue(perDay.size >= 5 && perDay.all { it > 0 })
+        // The oil articles fall on 4 to 7 days, depending on the hour the test runs.
+        assertTrue(perDay.size >= 4 && perDay.all { it > 0 })
         val pages = activity.findViewById<ViewPager>(R.id.chartsViewPager)
         assertEquals(4, pages.adapter!!.count)
         val sources = pages.findViewWithTag<android.view.View>(0).findViewById<HorizontalBarChart>(R.id.chartHorizontal).data
