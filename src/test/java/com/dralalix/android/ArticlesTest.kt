@@ -37,6 +37,7 @@ class ArticlesTest {
             "Baltic energy grid links to Finland", "Norway election: turnout record")
         assertEquals(tagged, activity.heads.filter { it in tagged })
         waitUntil { activity.menu().findItem(R.id.sortDateA) != null }
+        assertEquals("Sort", activity.menu().findItem(R.id.sortMenu).title)
         activity.menu().performIdentifierAction(R.id.sortDateA, 0)
         waitUntil(seen = { activity.heads }) { activity.heads.first() == "Norway election: turnout record" }
         // Dragging is turned on from the menu, and the second row is dragged by its handle below the third.
@@ -77,6 +78,7 @@ class ArticlesTest {
         val first = activity.heads.first()
         activity.findViewById<ListView>(R.id.articlesList).setItemChecked(0, true)
         waitUntil { activity.window.decorView.findViewById<android.view.View>(R.id.delete) != null }
+        assertEquals("Delete", activity.window.decorView.findViewById<android.widget.TextView>(R.id.delete).text.toString())
         activity.window.decorView.findViewById<android.view.View>(R.id.delete).performClick()
         waitUntil(seen = { activity.heads }) { first !in activity.heads }
     }

@@ -64,6 +64,7 @@ class PagerTest {
         rows.measure(0, 0); rows.layout(0, 0, 1000, 1000)
         assertEquals(listOf("Important", "Archive", "Follow up"), texts(rows))
         rows.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        assertEquals("Submit", dialog.getActionButton(DialogAction.POSITIVE).text.toString())
         dialog.getActionButton(DialogAction.POSITIVE).performClick()
         waitUntil(seen = { texts(activity.page) }) { "Important" in texts(activity.page) }
         // The second tagging rebuilds the menu once: one More button is added, and the menu holds one.
