@@ -78,8 +78,9 @@ class ArticlesTest {
         val first = activity.heads.first()
         activity.findViewById<ListView>(R.id.articlesList).setItemChecked(0, true)
         waitUntil { activity.window.decorView.findViewById<android.view.View>(R.id.delete) != null }
-        assertEquals("Delete", activity.window.decorView.findViewById<android.widget.TextView>(R.id.delete).text.toString())
-        activity.window.decorView.findViewById<android.view.View>(R.id.delete).performClick()
+        val delete = activity.window.decorView.findViewById<android.widget.TextView>(R.id.delete)
+        assertEquals("Delete", delete.text.toString())
+        delete.performClick()
         waitUntil(seen = { activity.heads }) { first !in activity.heads }
     }
 
