@@ -50,7 +50,8 @@ class EndlessRecyclerOnScrollListener : RecyclerView.OnScrollListener() {
         firstVisibleItem = 0
         visibleItemCount = 0
         totalItemCount = 0
-        // current_page and loading keep their values.
+        // loading keeps its value; paging starts again from the first page.
+        current_page = 1
         previousTotal = 0
     }
 

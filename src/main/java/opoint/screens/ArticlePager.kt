@@ -122,10 +122,10 @@ fun articlePagerModel(
 
     val cachedTags = store.tags().take(1).flatMapNull { loadNewTagsAndCache }
 
-    // Each tag in the request runs its own server task. flatMap merges them, so "last" in the
-    // reduce below is the last to finish, not the last in the list.
+    // Each tag in the request runs its own server task. concatMap runs them one after another, so
+    // each reads the cache that the one before wrote, and "last" in the reduce below holds every tag.
     val tagArticleAfterArticlesTagsLoaded = Observable.combineLatest(events.tagArticle.flatMap { tagRequest ->
-        Observable.from(tagRequest.tags).flatMap { tag ->
+        Observable.from(tagRequest.tags).concatMap { tag ->
             store.saveCountOfTag(tag.id.toString())
             // A failed task emits its error paired with the page; the cache is left as it is.
             execute(Task.TagArticle(tagRequest, tag.weight, tag.id)).flatMap { result ->
@@ -151,7 +151,7 @@ fun articlePagerModel(
 
     // Mirrors the tagging flow, but it does not update the saved tag counts.
     val untagArticleAfterArticleTagsLoaded = Observable.combineLatest(events.unTagArticle.flatMap { tagRequest ->
-        Observable.from(tagRequest.tags).flatMap { tag ->
+        Observable.from(tagRequest.tags).concatMap { tag ->
             execute(Task.UntagArticle(tagRequest, tag.weight, tag.id)).flatMap { result ->
                 if (result is Result.Success) {
                     loadArticles().map {  articlesResult ->

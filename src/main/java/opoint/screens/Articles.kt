@@ -188,11 +188,11 @@ fun articlesModel(
         execute(Task.SortArticles(id.tagId, id.articles))
     }
 
-    // Sends one TagArticle task per tag, merged so they run concurrently. Each success re-reads
-    // the article list, applies only that tag, and writes the cache. With two tags there are two
-    // tasks and up to two cache writes.
+    // Sends one TagArticle task per tag, concatenated so they run one after another. Each success
+    // re-reads the article list, applies only that tag, and writes the cache, so the last write
+    // holds every tag. With two tags there are two tasks and up to two cache writes.
     val tagArticles = events.tagArticles.flatMap { input ->
-        Observable.merge(input.tags.map { tag ->
+        Observable.concat(input.tags.map { tag ->
             execute(Task.TagArticle(ArticleTagModel(listOf(tag), 0, input.article), tag.weight, tag.id))
                 .flatMap {
                     if (it is Result.Success) loadAndReplaceArticlesForTag(input, tag)

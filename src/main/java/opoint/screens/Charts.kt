@@ -6,6 +6,7 @@ import com.dralalix.android.screens.Backstack
 import com.dralalix.android.screens.drop
 import com.dralalix.android.tasks.Task
 import com.dralalix.android.tasks.TaskInterpreter
+import com.dralalix.functional.asSingle
 import opoint.Store
 import rx.Observable
 
@@ -34,9 +35,9 @@ fun chartsModel(
 }
 
 /**
- * toSingle expects goBack to emit exactly one item before completing.
+ * The first goBack gives the history without the charts screen.
  */
 fun fromCharts(
         history: Backstack,
         events: ChartsEvents
-) = events.goBack.map { history.drop() }.toSingle()
+) = events.goBack.map { history.drop() }.asSingle

@@ -109,6 +109,7 @@ abstract class BackstackActivity : AppCompatActivity() {
             if (backstack.isOnTop)
                 super.onBackPressed()
             else backstack.drop()
+            pauseBehaviours.clear()
         }
         pauseBehaviours.clear()
     }

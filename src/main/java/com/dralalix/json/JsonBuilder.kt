@@ -1,5 +1,7 @@
 package com.dralalix.json
 
+import com.google.gson.JsonPrimitive
+
 class JsonBuilder
 {
     var buffer = StringBuilder()
@@ -7,9 +9,9 @@ class JsonBuilder
     operator fun String.rangeTo(v: String): StringBuilder
     {
         var value = v
-        // String values get quotes unless they start with '{', so a nested json { } result is
-        // inserted as an object.
-        if (!value.startsWith('{')) value = "\"$value\""
+        // String values are quoted and escaped unless they start with '{', so a nested json { }
+        // result is inserted as an object.
+        if (!value.startsWith('{')) value = JsonPrimitive(value).toString()
         // Only pairs after the first get a leading comma, and toString adds the braces, so
         // "a".."x" then "n"..2 gives {"a":"x","n":2}.
         return buffer.append(if (buffer.isEmpty()) "\"$this\":$value" else ",\"$this\":$value")
@@ -24,7 +26,8 @@ class JsonBuilder
 
     operator fun <T> String.rangeTo(v: List<T>): StringBuilder
     {
-        val _v = v.toString()
+        // Elements are written as the single-value overloads write them, e.g. ["a","b"] or [1,2].
+        val _v = v.joinToString(",", "[", "]") { if (it is String && !it.startsWith('{')) JsonPrimitive(it).toString() else it.toString() }
         return buffer.append(if (buffer.isEmpty()) "\"$this\":$_v" else ",\"$this\":$_v")
     }
 

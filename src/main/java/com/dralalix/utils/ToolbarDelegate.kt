@@ -25,6 +25,8 @@ class ToolbarDelegate(private val activity: BackstackActivity) {
         // An unchanged subtitle is skipped, both now and deferred.
         if (text != ab?.subtitle) {
             val action = {
+                // Read again here, since a deferred action runs once the action bar exists.
+                val ab = activity.supportActionBar
                 ab?.setDisplayShowTitleEnabled(true)
                 ab?.subtitle = text
             }

@@ -46,8 +46,7 @@ class PagerTest {
         // Use counts: Important 5, Follow up 0, Archive 4; the quick buttons are the tags used more than twice.
         repeat(5) { store.saveCountOfTag("11") }
         repeat(4) { store.saveCountOfTag("13") }
-        // An untagged article: the dialog then sends one tag (for a tagged one, each tag's task
-        // shows only its own tag, and the last to finish wins).
+        // An untagged article: the dialog then sends one tag.
         val activity = pagerAt("Nordic elections", 1)
         val menu = activity.findViewById<FloatingActionMenu>(R.id.fabMenu)
         fun buttons(label: String) = (0 until menu.childCount).map { menu.getChildAt(it) }

@@ -344,7 +344,7 @@ fun toArticles(response: SearchResponse, searchTerms: List<String>, boldMatches:
             val urlImages = identicalDoc.articleimages?.articleimage?.mapNotNull { imageLink -> if (imageLink.url.isNullOrEmpty()) null else URL(imageLink.url) } ?: emptyList()
 
 
-            val quote = if(identicalDoc.quotes.quote?.matches == true) identicalDoc.quotes.quote!!.text?.boldMatches() ?: "N/A" else identicalDoc.quotes.quote?.text ?: ""
+            val quote = if(identicalDoc.quotes.quote?.matches == true && boldMatches) identicalDoc.quotes.quote!!.text?.boldMatches() ?: "N/A" else identicalDoc.quotes.quote?.text ?: ""
 
             val mediatype = identicalDoc.mediatype.text
 

@@ -11,6 +11,8 @@ data class ArticleTag (val weight: Int,
     override fun equals(other: Any?): Boolean
             = if (other is ArticleTag) this.equalsId(other) else super.equals(other)
 
+    override fun hashCode(): Int = id.hashCode()
+
 
     private fun equalsId(other: ArticleTag): Boolean  {
         return this.id == other.id

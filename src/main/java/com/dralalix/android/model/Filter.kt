@@ -19,6 +19,8 @@ interface Filter {
                 other.data.id == data.id
             } else super.equals(other)
         }
+
+        override fun hashCode(): Int = data.id.hashCode()
     }
 
     data class Language(
@@ -30,6 +32,8 @@ interface Filter {
                 other.data.id == data.id
             } else super.equals(other)
         }
+
+        override fun hashCode(): Int = data.id.hashCode()
     }
 
     data class Country(
@@ -41,6 +45,8 @@ interface Filter {
                 other.data.id == data.id
             } else super.equals(other)
         }
+
+        override fun hashCode(): Int = data.id.hashCode()
     }
 
     data class Channel(
@@ -52,6 +58,8 @@ interface Filter {
                 other.data.id == data.id
             } else super.equals(other)
         }
+
+        override fun hashCode(): Int = data.id.hashCode()
     }
 
 
@@ -70,6 +78,8 @@ interface Filter {
                 other.id == id
             } else super.equals(other)
         }
+
+        override fun hashCode(): Int = id.hashCode()
     }
 
     /**
@@ -87,6 +97,8 @@ interface Filter {
                 other.id == id
             } else super.equals(other)
         }
+
+        override fun hashCode(): Int = id.hashCode()
     }
 
     /**

@@ -356,7 +356,6 @@ fun searchArticles(query: SearchQuery, api: ApiConfig, token: AccessToken, user:
             putField("groupidentical", query.params.groupidentical)
             putField("picture_types", query.params.pictureTypes)
             putField("watch_id", query.params.watchId)
-            putField("allsubject", "0")
             putField("colorbaropt", JsonBuilder().apply { putField("pixels", 0) })
             putField("id_user", user.id)
             putField("identical", JsonBuilder().apply { putField("inherit", query.params.identical.inherit) })
@@ -517,7 +516,7 @@ fun saveNewProfile(query: SearchQuery, title: String, api: ApiConfig, token: Acc
     // @formatter:off
     val json = JsonBuilder().apply {
         putField("name", title)
-        putField("statistics", "null")
+        append("statistics", "null")
         putField("paren", 0)
         // Items follow the same rules as search expressions: empty expressions are dropped, and
         // each term becomes its own object.

@@ -205,6 +205,7 @@ public class TaskInterpreter(private val api: ApiConfig,
      * @param task to be executed
      * @param action action as the task will be executed
      */
+    @Synchronized
     internal fun <T> run(task: Task<out Any?>, action: () -> Either<out Any?, out Any?>): Observable<T> {
         // Tasks are matched by their toString() value. Two tasks with the same string share one
         // execution and one result stream until that execution terminates.
@@ -227,8 +228,8 @@ public class TaskInterpreter(private val api: ApiConfig,
             // result. cache() replays emitted items to subscribers that arrive late.
             val result = taskObservable.startWith(Result.Loading).subscribeOn(Schedulers.io())
                     .observeOn(scheduler)
-                    .doOnTerminate { runningTasks.remove(task.toString()) }
-                    .doOnError { runningTasks.remove(task.toString()) }
+                    .doOnTerminate { synchronized(this) { runningTasks.remove(task.toString()) } }
+                    .doOnError { synchronized(this) { runningTasks.remove(task.toString()) } }
                     .share()
                     .cache(1)
 

@@ -158,5 +158,5 @@ val View.activity: BackstackActivity
 
 fun Activity.hideKeyboard(): () -> Unit = {
     val inputMethodManager: InputMethodManager = getSystemService(android.content.Context.INPUT_METHOD_SERVICE) as InputMethodManager
-    inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0)
+    inputMethodManager.hideSoftInputFromWindow(window.decorView.windowToken, 0)
 }

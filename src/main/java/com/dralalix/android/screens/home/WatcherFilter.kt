@@ -18,6 +18,6 @@ class WatcherFilter(
   }
 
   override fun hashCode(): Int {
-    return 31 * filter.hashCode() + watchId.hashCode()
+    return filter.hashCode()
   }
 }
