@@ -62,16 +62,19 @@ class FilterAdapter(val setupToolbar: () -> Unit, val view: View) : RecyclerView
      */
     var container: FiltersContainer by Delegates.notNull()
     /**
-     * Excluded and Included only add, without leaving the other list; None removes from both.
+     * Excluded and Included move the item into their list and out of the other; None removes it
+     * from both.
      */
     val onItemStateChange: (FilterState, Filter) -> Unit = { state, item ->
         when (state) {
             FilterState.Excluded -> {
+                includedItems.remove(item)
                 if (!excludedItems.contains(item)) {
                     excludedItems.add(item)
                 }
             }
             FilterState.Included -> {
+                excludedItems.remove(item)
                 if (!includedItems.contains(item)) {
                     includedItems.add(item)
                 }

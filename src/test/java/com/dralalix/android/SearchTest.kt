@@ -3,6 +3,8 @@ package com.dralalix.android
 import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.Toolbar
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
 import com.dralalix.android.views.ArticlesView
@@ -33,6 +35,23 @@ class SearchTest {
     }
 
     private fun OpointActivity.listed(): List<String> = findViewById<RecyclerView?>(R.id.filterRecyclerView)?.let { texts(it) }.orEmpty()
+
+    @Test
+    fun aTappedTermSwapsWithTheTypedOneAndDoneOnAnEmptyFieldAddsNone() {
+        val activity = search()
+        val field = activity.findViewById<EditText>(R.id.toolbarSearch)
+        field.setText("sol")
+        field.setText("")
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        for (term in listOf("oil", "gas")) { field.setText(term); field.onEditorAction(EditorInfo.IME_ACTION_DONE) }
+        field.setText("sun")
+        activity.clickText("oil")
+        // The tapped chip now reads "sun", and removing it removes that term.
+        val chips = activity.findViewById<ViewGroup>(R.id.searchTermsLayout)
+        (0 until chips.childCount).map { chips.getChildAt(it) }.single { texts(it) == listOf("sun") }
+            .findViewById<android.view.View>(R.id.searchTermRemove).performClick()
+        assertEquals(listOf("gas"), (activity.screen as SearchView).searchModel.searchFilter.terms)
+    }
 
     @Test
     fun termsAndAFilterFindTheirArticles() {
@@ -141,6 +160,8 @@ class SearchTest {
         list.scrollToPosition(0)
         activity.findViewById<android.view.View>(R.id.pin).performClick()
         activity.clickText("Sweden")
+        activity.clickText("Norway")
+        // Including an excluded entry moves it out of the excluded ones.
         activity.findViewById<android.view.View>(R.id.pin).performClick()
         activity.clickText("Norway")
         activity.onBackPressed()

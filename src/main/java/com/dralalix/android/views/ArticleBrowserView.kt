@@ -124,7 +124,8 @@ class ArticleBrowserView(context: Context, attrs: AttributeSet) : RxLayout(conte
 		tracker.setScreenName("Browser View")
 		tracker.send(HitBuilders.ScreenViewBuilder().build())
 		this.model = model
-		if (articleWebSpinner.selectedIndex == 0) {
+		// A kept selection applies only to the same article; another article starts at its main entry.
+		if (articleWebSpinner.selectedIndex == 0 || model.article.alternativeArticles.none { it.articleId == currentArticle.articleId }) {
 
 			loadArticle(model.article)
 
@@ -193,7 +194,7 @@ class ArticleBrowserView(context: Context, attrs: AttributeSet) : RxLayout(conte
 					false
 				}
 			}
-		}
+		} else findWebView().setOnTouchListener(null)
 
 
 

@@ -142,6 +142,14 @@ class ArticleRadioView(context: Context, attrs: AttributeSet): RxLayout(context,
                 true}
         }
 
+        // A failed preparation puts the control back and lets the next tap load the source again.
+        player?.setOnErrorListener { mediaPlayer: MediaPlayer, _: Int, _: Int ->
+            mediaPlayer.reset()
+            preparedAsync = false
+            radioPlayPouseControl.visibility = View.VISIBLE
+            progressRadio.visibility = View.GONE
+            true}
+
         radioSeekBar.progress = 0
         radioSeekBar.secondaryProgress = 0
         radioActualTime.text = 0.toFormatedTime()
@@ -228,9 +236,11 @@ class ArticleRadioView(context: Context, attrs: AttributeSet): RxLayout(context,
      * Spinner index 0 is the main article, and index i above 0 is alternativeArticles[i - 1].
      */
     fun show(model: ArticleModel) {
+        player?.release()
         player = MediaPlayer()
         this.model = model
-        if(articleRadioSpinner.selectedIndex == 0) {
+        // A kept selection applies only to the same article; another article starts at its main entry.
+        if(articleRadioSpinner.selectedIndex == 0 || model.article.alternativeArticles.none { it.articleId == currentArticle.articleId }) {
             loadArticle(model.article)
             var list = ArrayList<String>()
             list.add(context.getString(R.string.source_date_text, model.article.source, model.article.created.elapsedTime(), model.article.mediaType))

@@ -49,8 +49,9 @@ class ArticleVideoView(context: Context, attrs: AttributeSet) : RxLayout(context
 
         this.model = model
 
-        // Index 0 is the main article, the following entries are its alternative articles
-        if (findViewById<NiceSpinner>(R.id.articleVideoSpinner).selectedIndex == 0) {
+        // Index 0 is the main article, the following entries are its alternative articles. A kept
+        // selection applies only to the same article; another article starts at its main entry.
+        if (findViewById<NiceSpinner>(R.id.articleVideoSpinner).selectedIndex == 0 || model.article.alternativeArticles.none { it.articleId == currentArticle.articleId }) {
             loadArticle(model.article)
             val list = ArrayList<String>()
             list.add(context.getString(R.string.source_date_text, model.article.source, model.article.created.elapsedTime(), model.article.mediaType))
@@ -70,8 +71,8 @@ class ArticleVideoView(context: Context, attrs: AttributeSet) : RxLayout(context
                 }
             }
         } else {
-            // When a non-zero entry is already selected, the same article is reloaded from the new
-            // model. This relies on the index shift described above.
+            // When a non-zero entry of the same article is selected, that alternative is reloaded
+            // from the new model. This relies on the index shift described above.
             loadArticle(model.article.alternativeArticles[findViewById<NiceSpinner>(R.id.articleVideoSpinner).selectedIndex - 1])
         }
 

@@ -41,7 +41,8 @@ class ArticleView(context: Context, attrs: AttributeSet): RxLayout(context, attr
         this.useDifferentImageSizes = useDifferentImageSizes
         adapter = GalleryAdapter(useDifferentImageSizes)
         (findViewById(R.id.sliderG) as ViewPager).adapter = adapter
-        if((findViewById(R.id.articleSpinner) as NiceSpinner).selectedIndex == 0) {
+        // A kept selection applies only to the same article; another article starts at its main entry.
+        if((findViewById(R.id.articleSpinner) as NiceSpinner).selectedIndex == 0 || model.article.alternativeArticles.none { it.articleId == currentArticle.articleId }) {
             loadArticle(model.article)
             val sources = ArrayList<String>()
             sources.add(context.getString(R.string.source_date_text, model.article.source, model.article.created.elapsedTime(), model.article.mediaType))
@@ -101,11 +102,11 @@ class ArticleView(context: Context, attrs: AttributeSet): RxLayout(context, attr
     }
 
     fun loadImages(images: List<URL>) {
-        // containsAll is always true for an empty list, so the isEmpty check is what lets an empty
-        // list reach the branch that hides the gallery. A list already contained in currentImages
-        // skips the adapter.
-        if(!currentImages.containsAll(images) || images.isEmpty()) {
+        // The isEmpty check lets an empty list reach the branch that hides the gallery even when
+        // currentImages is empty too. Only the same list skips the adapter.
+        if(currentImages != images || images.isEmpty()) {
             (findViewById(R.id.sliderG) as ViewPager).visibility = View.VISIBLE
+            (findViewById(R.id.articlePhotos) as FrameLayout).visibility = View.VISIBLE
             adapter.addAll(images.map{it.toString()})
             // The page indicator is attached only when there is more than one image.
             if(images.size > 1)

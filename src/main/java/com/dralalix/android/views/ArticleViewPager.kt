@@ -253,9 +253,9 @@ class ArticleViewPager(context: Context, attrs: AttributeSet) : RxLayout(context
 							val media = container.inflate(R.layout.article_radio_layout) as ArticleRadioView
 							media.show(articleModel(articles.articles[position], tags))
 							media.tag = position
-							// A radio page starts as showing; the page-selected listener hides it
-							// when it sits next to the current page.
-							media.showing()
+							// Only the current page stays showing; a neighbour is hidden until the
+							// page-selected listener shows it.
+							if (position == (container as ViewPager).currentItem) media.showing() else media.hidding()
 							container.addView(media)
 							return media
 						}else{

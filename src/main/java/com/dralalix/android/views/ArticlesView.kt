@@ -60,8 +60,6 @@ import common.extensions.dialog
 import common.extensions.elapsedTime
 import common.extensions.resourceColor
 
-import java.net.URLDecoder
-
 import opoint.screens.ArticlesEvents
 import opoint.screens.ArticlesModel
 import opoint.screens.ArticlesTagModel
@@ -522,6 +520,7 @@ class ArticlesView(context: Context, attrs: AttributeSet) : RxLayout(context, at
                     if (isWatcherShowing) {
                         watchResult.bg("Failure Watcher")
                         articlesNewCountText.text = activity.getString(R.string.load_new_articles_error)
+                        articlesNewCount.visibility = View.VISIBLE
                         articlesNewCountText.visibility = View.VISIBLE
                     }
                 }
@@ -600,8 +599,8 @@ class ArticlesView(context: Context, attrs: AttributeSet) : RxLayout(context, at
                 tags.visibility = View.VISIBLE
                 // Each article tag is matched by id against the user's tags. With several matches
                 // the last wins, and its name is coloured with its colour through a font tag.
-                tags.text = Html.fromHtml(article.tags.map {
-                            userTags.filter { tag -> tag.id == it.id }.lastOrNull()?.run { "<font color='" + color.resourceColor() + "'>" + name + "</font>" } ?: ""
+                tags.text = Html.fromHtml(article.tags.mapNotNull {
+                            userTags.filter { tag -> tag.id == it.id }.lastOrNull()?.run { "<font color='" + color.resourceColor() + "'>" + name + "</font>" }
                 }.joinToString(" ") { "#$it" })
             }
 
@@ -619,9 +618,9 @@ class ArticlesView(context: Context, attrs: AttributeSet) : RxLayout(context, at
                 if(imageIndex < article.images.size)
                     // The URL is percent-decoded and "&amp;" is turned back into "&" (any case)
                     // before parsing.
-                    Picasso.get().load(Uri.parse(URLDecoder.decode(article.images[imageIndex].toString(), "UTF-8").replace("&amp;", "&", true))).placeholder(appContext.getResources().getDrawable(R.drawable.ic_placeholder)).into(image, imageLoadCallback)
+                    Picasso.get().load(Uri.parse(Uri.decode(article.images[imageIndex].toString()).replace("&amp;", "&", true))).placeholder(appContext.getResources().getDrawable(R.drawable.ic_placeholder)).into(image, imageLoadCallback)
                 else
-                    Picasso.get().load(Uri.parse(URLDecoder.decode(article.images[article.images.size-1].toString(), "UTF-8").replace("&amp;", "&", true))).placeholder(appContext.getResources().getDrawable(R.drawable.ic_placeholder)).into(image, imageLoadCallback)
+                    Picasso.get().load(Uri.parse(Uri.decode(article.images[article.images.size-1].toString()).replace("&amp;", "&", true))).placeholder(appContext.getResources().getDrawable(R.drawable.ic_placeholder)).into(image, imageLoadCallback)
             }
             else {
                 image.visibility = View.GONE
@@ -638,7 +637,7 @@ class ArticlesView(context: Context, attrs: AttributeSet) : RxLayout(context, at
             override fun onError(error: Exception) {
                 if((imageIndex + 1) < article.images.size){
                     imageIndex++
-                    Picasso.get().load(Uri.parse(URLDecoder.decode(article.images[imageIndex].toString(), "UTF-8").replace("&amp;", "&", true))).into(image, this)
+                    Picasso.get().load(Uri.parse(Uri.decode(article.images[imageIndex].toString()).replace("&amp;", "&", true))).into(image, this)
                 }
             }
         }

@@ -92,8 +92,8 @@ class ChartsView(context: Context, attrs: AttributeSet) : RxLayout(context, attr
                         loadingView.visibility = View.VISIBLE
 
                         tryAgain.visibility = View.INVISIBLE
-                        firstTime = false
                     }
+                    firstTime = false
                 }
                 is Result.Failure -> {
                     progress.visibility = View.INVISIBLE

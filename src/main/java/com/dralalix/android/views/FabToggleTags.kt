@@ -52,7 +52,7 @@ class FabToggleTags (private val button: FloatingActionButton,
         }else {
             (button.context).showSimpleTagsDialog(searchTags, article.tags) { selectedTags ->
                 val currentTags = article.tags.filterNot { tag -> selectedTags.findLast { it.id == tag.id } != null }
-                        .map { tag -> searchTags.findLast { it.id == tag.id }!! }
+                        .mapNotNull { tag -> searchTags.findLast { it.id == tag.id } }
                 // Only newly selected tags are sent; tags the article already has are left out.
                 val currentTagArticles = searchTags.filter { tag -> selectedTags.findLast { it.id == tag.id } != null }
                         .filter { tag -> article.tags.findLast { it.id == tag.id } == null}

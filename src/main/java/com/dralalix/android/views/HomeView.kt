@@ -158,6 +158,7 @@ class HomeView(context: Context, attrs: AttributeSet) : RxLayout(context, attrs)
                     // hidden because retrying would not change an empty result.
                     if (result.value.first.isEmpty() && result.value.second.isEmpty()) {
                         tryAgainText.text = context.getString(R.string.no_profile_tags)
+                        tryAgainText.visibility = View.VISIBLE
                         tryAgain.visibility = View.GONE
                         tryAgainLayout.visibility = View.VISIBLE
                     }

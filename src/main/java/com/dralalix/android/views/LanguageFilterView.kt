@@ -57,11 +57,9 @@ class LanguageFilterView(context: Context, attrs: AttributeSet)
         toolbar().setTitle(context.getString(R.string.language))
         bind(scrollListener.more) {
             if (adapter.container is FiltersContainer.Languages) {
-                // A Languages container whose offset is "lang:0" is rejected with an exception
-                // instead of loading another page; any other container type is ignored.
-                if (adapter.container.offsetValue == "lang:0") {
-                    throw IllegalArgumentException("FiltersContainer: ${adapter.container} has bed type for this view.")
-                } else {
+                // No further page is requested once the offset is "lang:0", which means nothing
+                // follows; any other container type is ignored.
+                if (adapter.container.offsetValue != "lang:0") {
                     loadMoreWithOffset(adapter.container as FiltersContainer.Languages)
                 }
             }

@@ -180,7 +180,7 @@ class SearchView(context: Context, attrs: AttributeSet) : RxLayout(context, attr
         findViewById<FocusableEditText>(R.id.toolbarSearch).setOnFocusChangeListener { _, b -> if (b) findViewById<NestedScrollView>(R.id.scroll).scrollTo(0, 0) }
         findViewById<FocusableEditText>(R.id.toolbarSearch).setOnEditorActionListener { _, i, k ->
             if((k != null && k.keyCode == KeyEvent.KEYCODE_ENTER) || i == EditorInfo.IME_ACTION_DONE) {
-                findViewById<ImageView>(R.id.toolbarAdd).performClick()
+                if (findViewById<FocusableEditText>(R.id.toolbarSearch).text.isNotEmpty()) findViewById<ImageView>(R.id.toolbarAdd).performClick()
                 val inputManager = context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                 inputManager.hideSoftInputFromWindow(findViewById<FocusableEditText>(R.id.toolbarSearch).windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
                 findViewById<FocusableEditText>(R.id.toolbarSearch).clearFocus()
@@ -243,8 +243,9 @@ class SearchView(context: Context, attrs: AttributeSet) : RxLayout(context, attr
         }
         termView.findViewById<ImageView>(R.id.searchTermRemove).onClick {
             findViewById<FlowLayout>(R.id.searchTermsLayout).removeView(termView)
-            // Removes the term by the text this view was created with.
-            searchModel = searchModel.copy(searchFilter = searchModel.searchFilter.copy(terms = searchModel.searchFilter.terms.filter { it != searchTerm }))
+            // Removes the term by the text this view shows, which a swap may have changed.
+            val shown = termView.findViewById<TextView>(R.id.searchTermTitle).text.toString().trimEnd()
+            searchModel = searchModel.copy(searchFilter = searchModel.searchFilter.copy(terms = searchModel.searchFilter.terms.filter { it != shown }))
             // The card goes away only when the last term view is removed. The button fades out
             // only when the whole filter is empty, including every other category.
             if (findViewById<FlowLayout>(R.id.searchTermsLayout).childCount == 0) {

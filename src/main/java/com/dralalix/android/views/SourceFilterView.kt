@@ -92,14 +92,11 @@ class SourceFilterView(context: Context, attrs: AttributeSet) : RxLayout(context
 
         bind(scrollListener.more) {
             if (adapter.container is FiltersContainer.Sources) {
-                // Paging only continues for a Sources container. An offset of "site:0" throws
-                // rather than loading more.
-                if (adapter.container.offsetValue == "site:0") {
-                    throw IllegalArgumentException("FiltersContainer: ${adapter.container}" +
-                            " has bed type for this view.")
+                // Paging only continues for a Sources container, and stops once the offset is
+                // "site:0", which means nothing follows.
+                if (adapter.container.offsetValue != "site:0") {
+                    loadMoreWithOffset(adapter.container as FiltersContainer.Sources)
                 }
-
-                loadMoreWithOffset(adapter.container as FiltersContainer.Sources)
             }
         }
 

@@ -44,7 +44,7 @@ class FocusableEditText(context: Context, attrs: AttributeSet) : EditText(contex
         if (keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP) {
             clearFocus()
         } else {
-            return super.dispatchKeyEvent(event)
+            return super.onKeyPreIme(keyCode, event)
         }
         return false
     }

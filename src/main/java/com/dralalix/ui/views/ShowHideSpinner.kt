@@ -15,9 +15,9 @@ class ShowHideSpinner(context: Context?, attrs: AttributeSet?) : Spinner(context
 
     override fun onWindowFocusChanged(hasWindowFocus: Boolean) {
         super.onWindowFocusChanged(hasWindowFocus)
-        // Regaining window focus after a click is read as the dropdown closing; opened stays true
-        // once set, so each later focus gain also reports a close.
+        // Regaining window focus after a click is read as the dropdown closing, once per opening.
         if (opened && hasWindowFocus) {
+            opened = false
             bg("focused clocded")
             spinnerClosed()
         }
