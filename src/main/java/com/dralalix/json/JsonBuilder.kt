@@ -8,10 +8,7 @@ class JsonBuilder
 
     operator fun String.rangeTo(v: String): StringBuilder
     {
-        var value = v
-        // String values are quoted and escaped unless they start with '{', so a nested json { }
-        // result is inserted as an object.
-        if (!value.startsWith('{')) value = JsonPrimitive(value).toString()
+        val value = quoted(v)
         // Only pairs after the first get a leading comma, and toString adds the braces, so
         // "a".."x" then "n"..2 gives {"a":"x","n":2}.
         return buffer.append(if (buffer.isEmpty()) "\"$this\":$value" else ",\"$this\":$value")
@@ -27,9 +24,13 @@ class JsonBuilder
     operator fun <T> String.rangeTo(v: List<T>): StringBuilder
     {
         // Elements are written as the single-value overloads write them, e.g. ["a","b"] or [1,2].
-        val _v = v.joinToString(",", "[", "]") { if (it is String && !it.startsWith('{')) JsonPrimitive(it).toString() else it.toString() }
+        val _v = v.joinToString(",", "[", "]") { if (it is String) quoted(it) else it.toString() }
         return buffer.append(if (buffer.isEmpty()) "\"$this\":$_v" else ",\"$this\":$_v")
     }
+
+    // String values are quoted and escaped unless they start with '{', so a nested json { } result
+    // is inserted as an object.
+    private fun quoted(value: String) = if (value.startsWith('{')) value else JsonPrimitive(value).toString()
 
     fun append(key: String, value: String) = buffer.append(if (buffer.isEmpty()) "\"$key\":$value" else ",\"$key\":$value")
 
