@@ -14,8 +14,8 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.SeekBar
 
-import com.velvodor.fenster.play.FensterVideoStateListener
-import com.velvodor.fenster.view.FensterVideoView
+import com.malmstein.fenster.play.FensterVideoStateListener
+import com.malmstein.fenster.view.FensterVideoView
 import com.dralalix.android.model.MatcheWithPosition
 import com.dralalix.extensions.view.onClick
 import com.dralalix.utils.bg

@@ -3,7 +3,7 @@ package opoint.views.filters
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
-import com.com.glomedrian.materialanimatedswitch.MaterialAnimatedSwitch
+import com.github.glomadrian.materialanimatedswitch.MaterialAnimatedSwitch
 import com.dralalix.android.R
 import com.dralalix.android.model.Filter
 import com.dralalix.android.model.FilterType

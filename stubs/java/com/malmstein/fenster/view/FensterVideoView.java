@@ -1,6 +1,6 @@
 // Stand-in for the Fenster video library's FensterVideoView, which no registry serves: a
 // TextureView that plays a URL from a position by handing on to Android's MediaPlayer.
-package com.velvodor.fenster.view;
+package com.malmstein.fenster.view;
 
 import android.content.Context;
 import android.graphics.SurfaceTexture;
@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.view.Surface;
 import android.view.TextureView;
 
-import com.velvodor.fenster.play.FensterVideoStateListener;
+import com.malmstein.fenster.play.FensterVideoStateListener;
 
 import java.io.IOException;
 

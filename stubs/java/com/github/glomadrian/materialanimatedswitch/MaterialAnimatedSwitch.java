@@ -1,6 +1,6 @@
 // Stand-in for MaterialAnimatedSwitch, which no registry serves: a switch that toggles when
 // tapped, draws its state and reports each change to its listener.
-package com.com.glomedrian.materialanimatedswitch;
+package com.github.glomadrian.materialanimatedswitch;
 
 import android.content.Context;
 import android.graphics.Canvas;

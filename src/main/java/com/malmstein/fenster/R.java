@@ -1,4 +1,4 @@
-package com.velvodor.fenster;
+package com.malmstein.fenster;
 
 public final class R {
     private R() {

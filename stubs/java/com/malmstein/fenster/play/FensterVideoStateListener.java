@@ -1,5 +1,5 @@
 // Stand-in for the Fenster video library's state listener, which no registry serves.
-package com.velvodor.fenster.play;
+package com.malmstein.fenster.play;
 
 public interface FensterVideoStateListener {
     void onFirstVideoFrameRendered();
