@@ -17,15 +17,15 @@ class JsonBuilder
     operator fun String.rangeTo(v: Any): StringBuilder
     {
         // Written unquoted through toString, so numbers and booleans stay json literals.
-        val _v = v.toString()
-        return buffer.append(if (buffer.isEmpty()) "\"$this\":$_v" else ",\"$this\":$_v")
+        val value = v.toString()
+        return buffer.append(if (buffer.isEmpty()) "\"$this\":$value" else ",\"$this\":$value")
     }
 
     operator fun <T> String.rangeTo(v: List<T>): StringBuilder
     {
         // Elements are written as the single-value overloads write them, e.g. ["a","b"] or [1,2].
-        val _v = v.joinToString(",", "[", "]") { if (it is String) quoted(it) else it.toString() }
-        return buffer.append(if (buffer.isEmpty()) "\"$this\":$_v" else ",\"$this\":$_v")
+        val value = v.joinToString(",", "[", "]") { if (it is String) quoted(it) else it.toString() }
+        return buffer.append(if (buffer.isEmpty()) "\"$this\":$value" else ",\"$this\":$value")
     }
 
     // String values are quoted and escaped unless they start with '{', so a nested json { } result

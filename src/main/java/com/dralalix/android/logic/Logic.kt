@@ -314,7 +314,7 @@ fun toArticles(response: SearchResponse, searchTerms: List<String>, boldMatches:
 
         // A missing quote gives "" rather than "N/A". A present quote with null text still gives
         // "N/A".
-        val quote = if(docElement.quotes.quote?.matches == true && boldMatches) docElement.quotes.quote!!.text?.boldMatches() ?: "N/A" else docElement.quotes.quote?.text ?: ""
+        val quote = if(docElement.quotes.quote?.matches == true && boldMatches) docElement.quotes.quote.text?.boldMatches() ?: "N/A" else docElement.quotes.quote?.text ?: ""
         val mediatype = docElement.mediatype.text
 
         // Articles without tags get an empty list.
@@ -344,7 +344,7 @@ fun toArticles(response: SearchResponse, searchTerms: List<String>, boldMatches:
             val urlImages = identicalDoc.articleimages?.articleimage?.mapNotNull { imageLink -> if (imageLink.url.isNullOrEmpty()) null else URL(imageLink.url) } ?: emptyList()
 
 
-            val quote = if(identicalDoc.quotes.quote?.matches == true && boldMatches) identicalDoc.quotes.quote!!.text?.boldMatches() ?: "N/A" else identicalDoc.quotes.quote?.text ?: ""
+            val quote = if(identicalDoc.quotes.quote?.matches == true && boldMatches) identicalDoc.quotes.quote.text?.boldMatches() ?: "N/A" else identicalDoc.quotes.quote?.text ?: ""
 
             val mediatype = identicalDoc.mediatype.text
 

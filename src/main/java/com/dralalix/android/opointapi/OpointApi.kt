@@ -375,12 +375,12 @@ fun searchArticles(query: SearchQuery, api: ApiConfig, token: AccessToken, user:
             // the end of that day in the device's default time zone, in whole epoch seconds, so
             // articles from the whole day are included.
             if (query.params.newest is DateTimeValue.Date) {
-                putField("newest", (query.params.newest as DateTimeValue.Date).date.endOfDay.getMilliseconds(TimeZone.getDefault()) / 1000)
+                putField("newest", query.params.newest.date.endOfDay.getMilliseconds(TimeZone.getDefault()) / 1000)
             }
             // The lower bound is the start of that day in the device's default time zone, so
             // together with newest the range covers whole days.
             if (query.params.oldest is DateTimeValue.Date) {
-                putField("oldest", (query.params.oldest as DateTimeValue.Date).date.startOfDay.getMilliseconds(TimeZone.getDefault()) / 1000)
+                putField("oldest", query.params.oldest.date.startOfDay.getMilliseconds(TimeZone.getDefault()) / 1000)
             }
         })
     }.toString()
@@ -442,10 +442,10 @@ fun searchCharts(query: SearchQuery, api: ApiConfig, token: AccessToken, user: U
                 putField("context", query.params.context)
             }
             if (query.params.newest is DateTimeValue.Date) {
-                putField("newest", (query.params.newest as DateTimeValue.Date).date.endOfDay.getMilliseconds(TimeZone.getDefault()) / 1000)
+                putField("newest", query.params.newest.date.endOfDay.getMilliseconds(TimeZone.getDefault()) / 1000)
             }
             if (query.params.oldest is DateTimeValue.Date) {
-                putField("oldest", (query.params.oldest as DateTimeValue.Date).date.startOfDay.getMilliseconds(TimeZone.getDefault()) / 1000)
+                putField("oldest", query.params.oldest.date.startOfDay.getMilliseconds(TimeZone.getDefault()) / 1000)
             }
         })
     }.toString()

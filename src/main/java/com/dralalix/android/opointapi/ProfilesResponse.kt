@@ -32,7 +32,7 @@ class ProfilesResponse : ArrayList<ProfilesResponseItem>(){
     /**
      * Removes by position and throws IndexOutOfBoundsException outside 0 until size.
      */
-    fun remove_2(index:Int): ProfilesResponseItem {
+    fun removeAtIndex(index:Int): ProfilesResponseItem {
         return removeAt(index)
     }
 

@@ -139,8 +139,8 @@ public class TaskInterpreter(private val api: ApiConfig,
      * If this happens we ask for the new server time and retry the request
      */
     private fun <R> requestAndHandleSuspiciousToken(task: Task<out Any?>, action: () -> Either<OpointApiError, out Any?>): Observable<Result<OpointApiError, R>> {
-        val requestLamb = run<Result<OpointApiError, R>>(task, action)
-        val requestObs = requestLamb.subscribeOn(Schedulers.io())
+        val request = run<Result<OpointApiError, R>>(task, action)
+        val requestObs = request.subscribeOn(Schedulers.io())
         // ExpiredToken becomes LoginRequired. Other failures and successful results pass through
         // unchanged.
         val output = requestObs.flatMap {
@@ -149,7 +149,7 @@ public class TaskInterpreter(private val api: ApiConfig,
                     is OpointApiError.ExpiredToken ->
                         observable { Result.Failure(OpointApiError.LoginRequired) };
                     is OpointApiError.SuspiciousToken -> {
-                        val serverTimeLamb = Observable.create<Either<OpointApiError, out Any?>> {
+                        val serverTimeRequest = Observable.create<Either<OpointApiError, out Any?>> {
                             try {
                                 // A SuspiciousToken error first updates the stored server time. If
                                 // that update returns Left, its error is emitted and the request
@@ -160,7 +160,7 @@ public class TaskInterpreter(private val api: ApiConfig,
                                 it.onError(e);
                             }
                         }
-                        val serverTimeObs = serverTimeLamb.subscribeOn(Schedulers.io())
+                        val serverTimeObs = serverTimeRequest.subscribeOn(Schedulers.io())
                         val safeOutObs = serverTimeObs.flatMap { either ->
                             when (either) {
                                 is Either.Left ->
@@ -169,8 +169,8 @@ public class TaskInterpreter(private val api: ApiConfig,
                                     // A single retry after the server time has been updated. A
                                     // second SuspiciousToken, or an ExpiredToken, is reported as
                                     // LoginRequired, so the request is retried at most once.
-                                    val suspiciousTokenLamb = run<Result<OpointApiError, R>>(task, action)
-                                    suspiciousTokenLamb.subscribeOn(Schedulers.io()).flatMap {
+                                    val retryRequest = run<Result<OpointApiError, R>>(task, action)
+                                    retryRequest.subscribeOn(Schedulers.io()).flatMap {
                                         observable {
                                                 when (it) {
                                                     is Result.Failure -> when (it.error) {
@@ -190,7 +190,7 @@ public class TaskInterpreter(private val api: ApiConfig,
                         }
                         safeOutObs
                     }
-                    else -> observable { Result.Failure(it.error) as Result<OpointApiError, R> }
+                    else -> observable { Result.Failure(it.error) }
                 }
                 else -> observable { it as Result<OpointApiError, R> }
             }
