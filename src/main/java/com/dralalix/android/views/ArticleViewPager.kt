@@ -172,12 +172,12 @@ class ArticleViewPager(context: Context, attrs: AttributeSet) : RxLayout(context
 
 		when (backTransitionModel.filter) {
 			is SearchTag -> toolbar().apply {
-				title = (backTransitionModel.filter as SearchTag).name
+				title = backTransitionModel.filter.name
 				subtitle = "#1"
 				actions = Actions.empty
 			}
 			is SearchProfile -> toolbar().apply {
-				title = (backTransitionModel.filter as SearchProfile).name
+				title = backTransitionModel.filter.name
 				subtitle = "#1"
 				actions = Actions.empty
 			}
@@ -400,7 +400,7 @@ class ArticleViewPager(context: Context, attrs: AttributeSet) : RxLayout(context
 				if (accessPermission == FloatingAccess.SEE_ALL) {
 					onClick(FabToggleTags(this, this@ArticleViewPager, accessPermission, tags))
 				} else {
-					onClick(FabNoPermissionDialog1(this))
+					onClick(FabNoPermissionDialog(this))
 				}
 			})
 
@@ -415,7 +415,7 @@ class ArticleViewPager(context: Context, attrs: AttributeSet) : RxLayout(context
 						if (accessPermission == FloatingAccess.SEE_ALL) {
 							onClick(FabPostTagUpdate(this, this@ArticleViewPager, tags, tag, accessPermission))
 						} else {
-							onClick(FabNoPermissionDialog2(this))
+							onClick(FabNoPermissionDialog(this))
 						}
 					})
 				}

@@ -7,7 +7,7 @@ import com.dralalix.android.R
 /**
  * Toggles, with animation, the fabMenu found under the view given at construction.
  */
-internal class ArticleViewPagerInitializeFabMenuClickListener(private val initializeFabMenuView: View)
+internal class FabMenuToggleClickListener(private val initializeFabMenuView: View)
     : View.OnClickListener {
     /**
      * The clicked view is ignored.

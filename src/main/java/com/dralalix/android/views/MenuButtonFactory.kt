@@ -8,15 +8,15 @@ import com.dralalix.android.R
 /**
  * Builds one mini FAB item in the app's primary colours.
  */
-internal class ArticleViewPagerMenuButtonLambda(private val context: Context) : () -> FloatingActionButton {
+internal class MenuButtonFactory(private val context: Context) : () -> FloatingActionButton {
 
     override fun invoke(): FloatingActionButton {
         return FloatingActionButton(this.context).apply {
             setButtonSize(FloatingActionButton.SIZE_MINI)
             // Pressed and ripple use the same colour.
-            setColorPressed(ContextCompat.getColor(this@ArticleViewPagerMenuButtonLambda.context, R.color.primary_color_ripple))
-            setColorRipple(ContextCompat.getColor(this@ArticleViewPagerMenuButtonLambda.context, R.color.primary_color_ripple))
-            setColorNormal(ContextCompat.getColor(this@ArticleViewPagerMenuButtonLambda.context, R.color.primary_color))
+            setColorPressed(ContextCompat.getColor(this@MenuButtonFactory.context, R.color.primary_color_ripple))
+            setColorRipple(ContextCompat.getColor(this@MenuButtonFactory.context, R.color.primary_color_ripple))
+            setColorNormal(ContextCompat.getColor(this@MenuButtonFactory.context, R.color.primary_color))
 
         }
     }

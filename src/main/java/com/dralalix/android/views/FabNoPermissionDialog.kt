@@ -6,9 +6,9 @@ import com.dralalix.extensions.view.string
 import common.extensions.dialog
 
 /**
- * Shows the no-permission dialog, using the same title and message as FabNoPermissionDialog2.
+ * Shows the no-permission dialog.
  */
-class FabNoPermissionDialog1(private val button: FloatingActionButton) : () -> Unit{
+class FabNoPermissionDialog(private val button: FloatingActionButton) : () -> Unit{
     override fun invoke() {
         button.context.dialog(
                 button.string(R.string.no_permission_dialog_title),

@@ -10,7 +10,7 @@ import com.dralalix.functional.Result
  * Switches the article view to WebView mode and arranges for the FAB menu items to be rebuilt when
  * the menu next closes. accessSettings is passed through to that rebuild.
  */
-internal class ArticleViewPagerAddOpointFabButtonLambda1(private val viewPager: ArticleViewPager, val accessSettings: Result<OpointApiError, AccessSettings>?)
+internal class SwitchToWebViewAction(private val viewPager: ArticleViewPager, val accessSettings: Result<OpointApiError, AccessSettings>?)
     : () -> Unit {
 
     override fun invoke(): Unit {

@@ -11,7 +11,7 @@ import com.dralalix.ui.views.DisableTouchViewPager
 /**
  * Switches to Opoint mode. The article pager is shown and the web view is hidden.
  */
-internal class ArticleViewPagerAddOpointFabButtonLambda2(private val viewPager: ArticleViewPager,
+internal class SwitchToOpointAction(private val viewPager: ArticleViewPager,
                                                          val accessSettings: Result<OpointApiError, AccessSettings>?)
     : () -> Unit {
 
