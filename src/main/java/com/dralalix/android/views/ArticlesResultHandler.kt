@@ -3,7 +3,6 @@ package com.dralalix.android.views
 import android.view.View
 import com.dralalix.android.R
 import com.dralalix.android.model.AccessSettings
-import com.dralalix.android.model.Articles
 import com.dralalix.android.model.Filter
 import com.dralalix.android.model.emptyArticle
 import com.dralalix.android.opointapi.OpointApiError
@@ -52,10 +51,8 @@ internal class ArticlesResultHandler(
 
 					is Result.Success -> {
 
-						// Both enclosing branches already matched Success, so these casts cannot
-						// fail.
-						val articles = (model.articles as Result.Success<Articles>).value.articles
-						val tags = (model.tags as Result.Success<List<Filter.SearchTag>>).value
+						val articles = model.articles.value.articles
+						val tags = model.tags.value
 
 						(pager.find(R.id.articlePager)
 								.findViewWithTag<View>(pager.adapter.count) as? LoadErrorView)?.hideLoading()
@@ -97,10 +94,10 @@ internal class ArticlesResultHandler(
 							// The list always ends with one emptyArticle slot, so 20 loaded
 							// articles become 21 adapter items; the size check compares against
 							// that count.
-							pager.adapter.addAll((model.articles as Result.Success<Articles>).value.copy(
+							pager.adapter.addAll(model.articles.value.copy(
 									articles = articles + emptyArticle))
 						} else {
-							pager.adapter.addAllWithoutNotify((model.articles as Result.Success<Articles>).value.copy(
+							pager.adapter.addAllWithoutNotify(model.articles.value.copy(
 									articles = articles + emptyArticle))
 						}
 

@@ -431,7 +431,7 @@ class ArticlesView(context: Context, attrs: AttributeSet) : RxLayout(context, at
 
                     when (model.tags) {
                         is Success -> {
-                            articleAdapter.addTags((model.tags as Success<List<Filter.SearchTag>>).value)
+                            articleAdapter.addTags(model.tags.value)
                         }
                         else -> {}
                     }

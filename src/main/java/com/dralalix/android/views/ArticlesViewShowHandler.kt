@@ -18,7 +18,7 @@ internal class ArticlesViewShowHandler(private val view: ArticlesView) : (Result
 			is Result.Success -> {
 				view.loadingDialog.hide()
 				view.toolbar().apply {
-					title = (it.value as SaveProfile).name
+					title = it.value.name
 					actions = Actions.empty
 				}
 				// The first back press goes home, then default back handling is restored for later

@@ -3,7 +3,6 @@ package com.dralalix.android.views
 import com.github.clans.fab.FloatingActionButton
 import com.github.clans.fab.FloatingActionMenu
 import com.dralalix.android.R
-import com.dralalix.android.model.Article
 import com.dralalix.android.model.Filter
 import com.dralalix.functional.invoke
 import com.dralalix.ui.views.DisableTouchViewPager
@@ -21,7 +20,7 @@ class FabPostTagUpdate (private val button: FloatingActionButton,
     override fun invoke() {
         articleViewPager.findViewById<FloatingActionMenu>(R.id.fabMenu).toggle(true)
         val currentIndex = articleViewPager.find(R.id.articlePager).currentItem
-        val tags = (articleViewPager.adapter.articles.articles[currentIndex] as Article).tags
+        val tags = articleViewPager.adapter.articles.articles[currentIndex].tags
 
         // Tags are matched by id. A tag already present is removed, otherwise it is added.
         val existingTag = tags.findLast{ it.id == searchTags[index].id }
@@ -30,12 +29,12 @@ class FabPostTagUpdate (private val button: FloatingActionButton,
             // is read again at currentIndex when it runs.
             button.postDelayed({
                 articleViewPager.unTagArticle(ArticleTagModel(listOf(searchTags[index]), currentIndex
-                        , listOf(articleViewPager.adapter.articles.articles[currentIndex]) + (articleViewPager.adapter.articles.articles[currentIndex] as Article).alternativeArticles))
+                        , listOf(articleViewPager.adapter.articles.articles[currentIndex]) + articleViewPager.adapter.articles.articles[currentIndex].alternativeArticles))
             }, 200)
         }else {
             button.postDelayed({
                 articleViewPager.tagArticle(ArticleTagModel(listOf(searchTags[index]), currentIndex
-                        , listOf(articleViewPager.adapter.articles.articles[currentIndex]) + (articleViewPager.adapter.articles.articles[currentIndex] as Article).alternativeArticles))
+                        , listOf(articleViewPager.adapter.articles.articles[currentIndex]) + articleViewPager.adapter.articles.articles[currentIndex].alternativeArticles))
             }, 200)
         }
     }

@@ -3,7 +3,6 @@ package com.dralalix.android.views
 import com.github.clans.fab.FloatingActionButton
 import com.github.clans.fab.FloatingActionMenu
 import com.dralalix.android.R
-import com.dralalix.android.model.Article
 import com.dralalix.android.model.Filter
 import com.dralalix.functional.invoke
 import com.dralalix.ui.views.DisableTouchViewPager
@@ -24,7 +23,7 @@ class FabToggleTags (private val button: FloatingActionButton,
         // The position is read once, on press. The dialog callback reuses it even if the pager has
         // moved by then.
         val index = articleViewPager.find(R.id.articlePager).currentItem
-        val article = articleViewPager.adapter.articles.articles[index] as Article
+        val article = articleViewPager.adapter.articles.articles[index]
         // Ranked mode resends every selected tag with its chosen weight, so a weight change on a
         // tag the article already has is also sent. Deselected tags keep their article weight, and
         // any that are not in searchTags are dropped.
@@ -56,7 +55,6 @@ class FabToggleTags (private val button: FloatingActionButton,
                 // Only newly selected tags are sent; tags the article already has are left out.
                 val currentTagArticles = searchTags.filter { tag -> selectedTags.findLast { it.id == tag.id } != null }
                         .filter { tag -> article.tags.findLast { it.id == tag.id } == null}
-                val toTagArticle = searchTags.filter { tag -> selectedTags.findLast { it.id == tag.id } != null }
                 articleViewPager.findViewById<FloatingActionMenu>(R.id.fabMenu).toggle(true)
 
                 if(currentTags.isNotEmpty()) {

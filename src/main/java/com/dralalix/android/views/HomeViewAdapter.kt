@@ -1,7 +1,6 @@
 package com.dralalix.android.views
 
 import android.content.Context
-import android.support.v4.view.MotionEventCompat
 import android.support.v7.widget.RecyclerView
 import android.view.ViewGroup
 import com.dralalix.android.R
@@ -45,8 +44,6 @@ internal class HomeViewAdapter(
     override fun onBindViewHolder(holder: HomeItemHolder, position: Int) {
         if(holder is ItemHolder ) {
             holder.view.setOnTouchListener { v, event ->
-                val action = MotionEventCompat.getActionMasked(event)
-
                 false
             }
         }

@@ -90,7 +90,7 @@ class LoginView(context: Context, attrs: AttributeSet) : RxLayout(context, attrs
                             // On status 400 the username is checked before the password, and only
                             // the first empty field gets an error. The snackbar appears only when
                             // both fields are filled.
-                            if (((it.error as OpointApiError.NetworkFail).cause).isStatus400()) {
+                            if (it.error.cause.isStatus400()) {
                                 if (loginUsername.string.isEmpty()) login_input_name.error = context.getString(R.string.fill_username)
                                 else if (loginPassword.string.isEmpty()) login_input_password.error = context.getString(R.string.fill_password)
                                 else snackbar(context.getString(R.string.username_pass_not_valid))
@@ -112,7 +112,7 @@ class LoginView(context: Context, attrs: AttributeSet) : RxLayout(context, attrs
                         is OpointApiError.NetworkFail -> {
                             // Only ConnectionProblem shows a message. Other causes only get the
                             // reset from the top of this branch.
-                            when ((it.error as OpointApiError.NetworkFail).cause) {
+                            when (it.error.cause) {
                                 is HttpError.ConnectionProblem -> {
                                     snackbar(context.getString(R.string.no_internet))
                                     progress_wheel.visibility = View.INVISIBLE

@@ -143,14 +143,14 @@ class SearchView(context: Context, attrs: AttributeSet) : RxLayout(context, attr
 
         findViewById<TextView>(R.id.searchDateTextFrom).text = searchModel.searchFilter.date.let {
             when (it.from){
-                is DateTimeValue.Date -> "${string(R.string.from)}: ${getFormatted(it.from as DateTimeValue.Date)}"
+                is DateTimeValue.Date -> "${string(R.string.from)}: ${getFormatted(it.from)}"
                 else -> "${string(R.string.from)}: ${string(R.string.not_selected)}"
             }
         }
 
         findViewById<TextView>(R.id.searchDateTextTo).text = searchModel.searchFilter.date.let {
             when (it.to){
-                is DateTimeValue.Date -> "${string(R.string.to)}: ${getFormatted(it.to as DateTimeValue.Date)}"
+                is DateTimeValue.Date -> "${string(R.string.to)}: ${getFormatted(it.to)}"
                 else -> "${string(R.string.to)}: ${string(R.string.not_selected)}"
             }
         }
