@@ -3,7 +3,6 @@ package com.dralalix.android.views
 import android.view.View
 import com.dralalix.android.R
 import com.dralalix.android.model.AccessSettings
-import com.dralalix.android.model.Filter
 import com.dralalix.android.model.emptyArticle
 import com.dralalix.android.opointapi.OpointApiError
 import com.dralalix.functional.Result
